@@ -1,0 +1,285 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Central dispatcher: widgets and forms report activations here, and the ids below select which
+ * form or canvas comes next. Ids 19 and 20 always mean a game canvas rather than a form.
+ */
+public class BillardMidlet extends MIDlet implements ItemListener, GameConstants {
+   public static BillardMidlet instance = null;
+   private GameView game;
+
+   /**
+    * Runs once per process. startApp also builds an instance if the game view is missing, so this
+    * constructor must leave the game view set.
+    */
+   public BillardMidlet() {
+      GuiFactory.getFont(1);
+      // The static instance must be set before the GUI is initialised, since the form machinery
+      // may reach the MIDlet through it.
+      instance = this;
+      GuiFactory.initGui();
+      GameForm.setMidlet(this);
+      if(this.game == null) {
+         this.game = new GameView();
+         this.game.loadLanguages();
+         GameConfig config;
+         // With only one language available, the language picker is skipped by selecting index 0
+         // and loading its text right away.
+         if((config = GameConfig.getInstance()).selectedLevel < 0 && GameView.langFonts.length == 1) {
+            config.selectedLevel = 0;
+            GuiFactory.languageStrings = this.game.readLanguageText(0);
+         }
+
+         // A negative selectedLevel means no language was ever stored, so the picker form 0 is
+         // shown first. Otherwise the stored language is loaded and form 1 opens.
+         if(config.selectedLevel < 0) {
+            config.selectedLevel = 0;
+            GameForm.showForm(0, 0);
+         } else {
+            GuiFactory.languageStrings = this.game.readLanguageText(config.selectedLevel);
+            GameForm.showForm(1, 0);
+         }
+
+      }
+   }
+
+   public void startApp() throws MIDletStateChangeException {
+      if(this.game == null) {
+         new BillardMidlet();
+      }
+
+      // startGame runs on every resume, not only on first start.
+      this.game.startGame(this);
+   }
+
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+      // Settings are saved before the loop flag is cleared, so the last changes survive a forced
+      // exit.
+      GameConfig.getInstance().save();
+      GameView.running = false;
+   }
+
+   public final void onItemActivated(Widget item) {
+      // Here the widget's preferred height is treated as the target window id.
+      if(item.getPrefHeight() != 19 && item.getPrefHeight() != 20) {
+         // A SelectItem with id 10 stores its width as the mode before opening the image form.
+         if(item.getPrefHeight() == 10 && item instanceof SelectItem) {
+            GameConfig.mode = item.getPrefWidth();
+            GameForm.showForm(10, 3);
+         } else if(item.getPrefWidth() == 13 && item instanceof SelectItem) {
+            GameConfig.menuChoice = item.getPrefHeight();
+            GameForm.showForm(14, 3);
+         } else {
+            GameForm.showForm(item.getPrefHeight(), 3);
+         }
+      } else {
+         GameForm.showCanvas(item.getPrefHeight(), 6);
+      }
+   }
+
+   public final void onSelectionChanged(Widget item, Widget source) {
+      // Sources 0 and 21 are the language pickers. Sources 7, 8 and 9 are menus with an animation
+      // strip.
+      if(source.getPrefWidth() != 0 && source.getPrefWidth() != 21) {
+         if(source.getPrefWidth() == 9 || source.getPrefWidth() == 7 || source.getPrefWidth() == 8) {
+            // The strip exists only while one of those menus is open. clearScreens and createForm
+            // set it back to null.
+            if(GuiFactory.animationStrip != null) {
+               GuiFactory.animationStrip.setSelectedIndex(item.getPrefWidth());
+               GuiFactory.setLayoutIndex(item.getPrefWidth());
+               GuiFactory.activeForm.add(GuiFactory.getHud());
+               GuiFactory.prepareLayout(GuiFactory.activeForm);
+               GuiFactory.placeItem(item, 2, 2, GuiFactory.activeList, true);
+               GuiFactory.placeItem(GuiFactory.animationStrip, 0, 0, null, false);
+               GuiFactory.placeItem(GuiFactory.activeList, 2, 0, GuiFactory.activeList, false);
+               GuiFactory.activeForm.setState(3);
+               // The layout is rebuilt on every selection change, so garbage is collected right
+               // away on low-memory devices.
+               System.gc();
+            }
+
+            if(source.getPrefWidth() == 7) {
+               // In a two-player game, even turn numbers give the first move to player one.
+               GameConfig.turn = item.getPrefWidth();
+               GameConfig.playerOneTurn = GameConfig.turn % 2 == 0;
+               GameConfig.vsComputer = false;
+               return;
+            }
+
+            if(source.getPrefWidth() == 8) {
+               GameConfig.vsComputer = true;
+               // Against the computer, entry 0 means the human moves first.
+               if(item.getPrefWidth() == 0) {
+                  GameConfig.playerOneTurn = true;
+                  return;
+               }
+
+               GameConfig.playerOneTurn = false;
+            }
+         }
+
+      } else {
+         // The language index is stored at once, and the preview text is taken from langExtras at
+         // the same index.
+         GameConfig.getInstance().selectedLevel = item.getPrefWidth();
+         ((MessageBox)GameForm.getCurrentForm()).setText(GameView.langExtras[item.getPrefWidth()], null);
+      }
+   }
+
+   public final void onScroll(int windowId, int fromId) {
+      if(windowId != 19 && windowId != 20) {
+         // Leaving form 12 or form 1 saves the settings first.
+         if(fromId == 12 || fromId == 1) {
+            GameConfig.getInstance().save();
+         }
+
+         GameForm.showForm(windowId, 3);
+      } else {
+         GameForm.showCanvas(windowId, 5);
+      }
+   }
+
+   public final void onItemBlurred(Widget item) {
+      switch(item.getPrefWidth()) {
+      // Width 1000 is the music toggle and width 1001 is the volume setting. The widget's height
+      // holds the chosen value.
+      case 1000:
+         GameConfig.getInstance().musicOn = item.getPrefHeight() == 1;
+         if(GameConfig.getInstance().musicOn) {
+            // Palette entry 0 is played once as the menu tune, with a loop count of 1.
+            SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+         } else {
+            SoundPlayer.stopAll();
+         }
+         break;
+      case 1001:
+         GameConfig.getInstance().setDifficulty(item.getPrefHeight());
+         // With music on, the tune restarts so the new volume takes effect.
+         if(GameConfig.getInstance().musicOn) {
+            SoundPlayer.stopAll();
+            SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+            return;
+         }
+      }
+
+   }
+
+   public final Screen createCanvas(int canvasId) {
+      if(canvasId != 19 && canvasId != 20) {
+         // The exception is created but never thrown, so callers receive null.
+         new IllegalArgumentException("getCanvas() called with invalid newCanvasID");
+         return null;
+      } else {
+         // Id 20 passes true to the canvas, and id 19 passes false.
+         ScreenCanvas canvas = new ScreenCanvas(canvasId == 20);
+         if(GameConfig.getInstance().musicOn) {
+            SoundPlayer.stopAll();
+            // In-game music loops with a count of -1.
+            SoundPlayer.play(GuiFactory.getPaletteColor(3), -1);
+         }
+
+         return canvas;
+      }
+   }
+
+   public final GameForm createForm(int windowId) {
+      new StringBuffer().append("MIDlet.getForm(): newWindowID = ").append(windowId);
+      // Every new form starts without an animation strip. Menus 7, 8 and 9 create a new one.
+      GuiFactory.animationStrip = null;
+      switch(windowId) {
+      case 0:
+         return GuiFactory.createLevelSelect(0, 22);
+      case 21:
+         return GuiFactory.createLevelSelect(21, 24);
+      case 1:
+         break;
+      // Cases 23, 24 and 22 reload the language text, then fall through to the form listed after
+      // them.
+      case 23:
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+      case 2:
+         return GuiFactory.createSettingsForm();
+      case 3:
+         // Entering form 3 turns music off, and form 4 turns it on and starts the menu tune.
+         GameConfig.getInstance().musicOn = false;
+         return GuiFactory.createSettingsForm();
+      case 4:
+         GameConfig.getInstance().musicOn = true;
+         int paletteColor;
+         SoundPlayer.play(paletteColor = GuiFactory.getPaletteColor(0), 1);
+         return GuiFactory.createSettingsForm();
+      case 5:
+         return GuiFactory.createScoreForm();
+      case 6:
+         return GuiFactory.createAboutForm();
+      case 7:
+         GuiFactory.setLayoutIndex(0);
+         GameConfig.vsComputer = false;
+         GameConfig.turn = 0;
+         // A new two-player game starts at turn 0, so player one moves first.
+         GameConfig.playerOneTurn = GameConfig.turn % 2 == 0;
+         return GuiFactory.createMainMenu();
+      case 8:
+         GuiFactory.setLayoutIndex(0);
+         GameConfig.vsComputer = true;
+         GameConfig.playerOneTurn = true;
+         return GuiFactory.createOptionsMenu();
+      case 9:
+         return GuiFactory.createSoundMenu();
+      case 10:
+         return GuiFactory.createImageForm(GameConfig.mode, false);
+      case 11:
+         // Settings are saved before the image form opens with its flag set to true.
+         GameConfig.getInstance().save();
+         return GuiFactory.createImageForm(GameConfig.mode, true);
+      case 24:
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+      case 12:
+         return GuiFactory.createGameForm();
+      case 13:
+         return GuiFactory.createHelpListForm();
+      case 14:
+         return GuiFactory.createLanguageForm(GameConfig.menuChoice);
+      case 15:
+         return GuiFactory.createCreditsForm();
+      case 16:
+         GameConfig.getInstance().save();
+         // Form 16 saves and clears the running flag, so the main loop stops after this form.
+         GameView.running = false;
+         return GuiFactory.createForm(16, 16);
+      case 17:
+         return GuiFactory.createHighscoreForm();
+      case 18:
+         // resetDefaults also saves, so the cleared progress is stored before the game form
+         // appears.
+         GameConfig.getInstance().resetDefaults();
+         return GuiFactory.createGameForm();
+      case 22:
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+         break;
+      case 25:
+         return GuiFactory.createPlaceholderForm();
+      default:
+         new IllegalArgumentException("getForm() called with invalid newWindowID");
+         return null;
+      }
+
+      // Cases 1 and 22 end here with the help form.
+      return GuiFactory.createHelpForm();
+   }
+
+   public final void clearScreens(int windowId) {
+      // These menus share the static strip, form and list. They are released here so that the next
+      // menu builds its own.
+      if(windowId == 9 || windowId == 7 || windowId == 8) {
+         GuiFactory.animationStrip = null;
+         GuiFactory.activeForm = null;
+         GuiFactory.activeList = null;
+      }
+
+   }
+
+   public void pauseApp() {
+   }
+}
