@@ -86,13 +86,13 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
             // The strip exists only while one of those menus is open. clearScreens and createForm
             // set it back to null.
             if(GuiFactory.animationStrip != null) {
-               GuiFactory.animationStrip.setSelectedIndex(item.getPrefWidth());
+               GuiFactory.animationStrip.setFrame(item.getPrefWidth());
                GuiFactory.setLayoutIndex(item.getPrefWidth());
-               GuiFactory.activeForm.add(GuiFactory.getHud());
-               GuiFactory.prepareLayout(GuiFactory.activeForm);
-               GuiFactory.placeItem(item, 2, 2, GuiFactory.activeList, true);
-               GuiFactory.placeItem(GuiFactory.animationStrip, 0, 0, null, false);
-               GuiFactory.placeItem(GuiFactory.activeList, 2, 0, GuiFactory.activeList, false);
+               MessageBox.screen = GuiFactory.getHud();
+               GuiFactory.setContentFrame(GuiFactory.activeForm);
+               GuiFactory.addItemToList(item, 2, 2, GuiFactory.activeList, true);
+               GuiFactory.addItemToList(GuiFactory.animationStrip, 0, 0, null, false);
+               GuiFactory.addItemToList(GuiFactory.activeList, 2, 0, GuiFactory.activeList, false);
                GuiFactory.activeForm.setState(3);
                // The layout is rebuilt on every selection change, so garbage is collected right
                // away on low-memory devices.

@@ -994,9 +994,9 @@ public final class BilliardTable
 					// Keeps the value negative so the ball still reads as dropping.
 					if(ballX[i] >= 0L)
 						ballX[i] = -1L;
-					// Once the cross product shows the ball has passed the pocket centre, it is
+					// Once the dot product shows the ball has passed the pocket centre, it is
 					// handed to the listener as a sprite at the pocket and removed from play.
-					if(FixedMath.cross(cushions[pocketIndex][0], cushions[pocketIndex][1], pocketCenterX[pocketIndex] + ballX[i], pocketCenterY[pocketIndex] - ballY[i]) > 0L)
+					if(FixedMath.dot(cushions[pocketIndex][0], cushions[pocketIndex][1], pocketCenterX[pocketIndex] + ballX[i], pocketCenterY[pocketIndex] - ballY[i]) > 0L)
 					{
 						listener.addSprite(i, FixedMath.toInt(FixedMath.mul(pocketCenterX[pocketIndex] - 0x640000L, pixelsPerUnit)), FixedMath.toInt(FixedMath.mul(pocketCenterY[pocketIndex] - 0x640000L, pixelsPerUnit)));
 						ballX[i] = 0x8000000000000000L;
@@ -1049,7 +1049,7 @@ public final class BilliardTable
 		if(spinPending)
 		{
 			long a = FixedMath.magnitude(FixedMath.project(ballVelX[0], ballVelY[0], savedVelX, savedVelY));
-			if(FixedMath.cross(ballVelX[0], ballVelY[0], savedVelX, savedVelY) > 0L)
+			if(FixedMath.dot(ballVelX[0], ballVelY[0], savedVelX, savedVelY) > 0L)
 				a = -a;
 			ballVelX[0] += FixedMath.mul(FixedMath.mul(savedVelX, cueSpinX), dt);
 			ballVelY[0] += FixedMath.mul(FixedMath.mul(savedVelY, cueSpinX), dt);
@@ -1403,7 +1403,7 @@ public final class BilliardTable
 		long dy = sy2 - sy1;
 		long vx = ballVelX[ballId];
 		long vy = ballVelY[ballId];
-		long dt2 = FixedMath.cross(dy, -dx, vx, vy);
+		long dt2 = FixedMath.dot(dy, -dx, vx, vy);
 		if(dt2 >= 0L)
 			return 0x7fffffffffffffffL;
 		long px = ballX[ballId];
@@ -1561,7 +1561,7 @@ public final class BilliardTable
 	 * Uses the cue ball's velocity, as set by setCueVelocity, as the aim line, and draws nothing
 	 * while it is zero.
 	 */
-	public final void paint(Graphics g, GameSprite ms)
+	public final void paint(Graphics g, FrameSprite ms)
 	{
 		if(ballVelX[0] == 0L && ballVelY[0] == 0L)
 			return;

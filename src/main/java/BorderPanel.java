@@ -7,11 +7,11 @@ public final class BorderPanel extends PaintChain
    * Per-skin color pairs passed through scaleColor with 0 and 30; used for the unpressed look.
    */
   private static final int[][] skinOffsets = {
-        { GraphicsUtil.scaleColor( 0, sizeTable[0][0], 30 ), GraphicsUtil.scaleColor( 0, sizeTable[0][1], 30 ) },
-        { GraphicsUtil.scaleColor( 0, sizeTable[1][0], 30 ), GraphicsUtil.scaleColor( 0, sizeTable[1][1], 30 ) },
-        { GraphicsUtil.scaleColor( 0, sizeTable[2][0], 30 ), GraphicsUtil.scaleColor( 0, sizeTable[2][1], 30 ) },
-        { GraphicsUtil.scaleColor( 0, sizeTable[3][0], 30 ), GraphicsUtil.scaleColor( 0, sizeTable[3][1], 30 ) },
-        { GraphicsUtil.scaleColor( 0, sizeTable[4][0], 30 ), GraphicsUtil.scaleColor( 0, sizeTable[4][1], 30 ) }
+        { GraphicsUtil.blendColors( 0, sizeTable[0][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[0][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, sizeTable[1][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[1][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, sizeTable[2][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[2][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, sizeTable[3][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[3][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, sizeTable[4][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[4][1], 30 ) }
       };
   
   /// cursor frame to copy coordinates from

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class GuiFactory implements BillardGlobals {
+public final class GuiFactory implements GameConstants {
 
 	public static String[] languageStrings;
 
@@ -31,7 +31,7 @@ public final class GuiFactory implements BillardGlobals {
 		// there. A negative cached value means not loaded yet, so a load that returns a negative
 		// value is retried on every call.
 		if (index >= 0 && index < 4 && paletteCache[index] < 0) {
-			paletteCache[index] = SoundPlayer.load(BillardGlobals.dataFiles[index], (byte) 4);
+			paletteCache[index] = SoundPlayer.load(GameConstants.dataFiles[index], (byte) 4);
 		}
 		return paletteCache[index];
 	}
@@ -444,7 +444,7 @@ public final class GuiFactory implements BillardGlobals {
 		list.addItem(new TextItem2(-1, -1, icon,
 				getFont(0),
 				1) , 100);
-		form.addChild(list, 1);
+		form.addItem(list, 1);
 		addRightButton(form, messageText, align);
 		return form;
 	}
@@ -466,7 +466,7 @@ public final class GuiFactory implements BillardGlobals {
 			}
 			list.addItem(item, 100);
 		}
-		form.addChild(list, 1);
+		form.addItem(list, 1);
 		addSingleButton(form,
 				GameView.langExtras[GameConfig.getInstance().selectedLevel]);
 		return form;
@@ -501,8 +501,8 @@ public final class GuiFactory implements BillardGlobals {
 
 		ImageItem picture = new ImageItem(-1, -1, getImage(
 				2, 0));
-		form.addChild(logo, 0);
-		form.addChild(picture, 2);
+		form.addItem(logo, 0);
+		form.addItem(picture, 2);
 
 		form.prefHeight = 6;
 		form.showMessage(getString(5),6);
@@ -524,7 +524,7 @@ public final class GuiFactory implements BillardGlobals {
 		ImageItem logo = new ImageItem(-1, -1, getImage(3,
 				0));
 		logo.setStyle(new Margins(0, logo.frames[0].getHeight() / 10, 0, 0));
-		form.addChild(logo, 0);
+		form.addItem(logo, 0);
 		// When sfx is on, the list starts at entry 0. When it is off, entry 0 is skipped.
 		int i = GameConfig.getInstance().sfxOn ? 0 : 1;
 		for (; i < levelIds.length; i++) {
@@ -533,7 +533,7 @@ public final class GuiFactory implements BillardGlobals {
 			addItemToList(item, 2, 2, list, true);
 			list.addItem(item, 100);
 		}
-		form.addChild(list, 1);
+		form.addItem(list, 1);
 		addSingleButton(form, getString(2));
 		return form;
 	}
@@ -553,8 +553,8 @@ public final class GuiFactory implements BillardGlobals {
 		animationStrip = new ImageItem(7,7,
 				demoImages);
 		addItemToList(animationStrip, 0, 0, null, false);
-		activeForm.addChild(animationStrip, 0);
-		activeForm.addChild(activeList, 1);
+		activeForm.addItem(animationStrip, 0);
+		activeForm.addItem(activeList, 1);
 		activeForm.setActions(7,
 				19, getString(2),
 				2147483646, 7,
@@ -577,8 +577,8 @@ public final class GuiFactory implements BillardGlobals {
 		animationStrip = new ImageItem(8,
 				8, demoImages);
 		addItemToList(animationStrip, 0, 0, null, false);
-		activeForm.addChild(animationStrip, 0);
-		activeForm.addChild(activeList, 1);
+		activeForm.addItem(animationStrip, 0);
+		activeForm.addItem(activeList, 1);
 		activeForm.setActions(8,
 				19,
 				getString(2), 2147483646, 8,
@@ -601,8 +601,8 @@ public final class GuiFactory implements BillardGlobals {
 		animationStrip = new ImageItem(9,
 				9, demoImages);
 		addItemToList(animationStrip, 0, 0, null, false);
-		activeForm.addChild(animationStrip, 0);
-		activeForm.addChild(activeList, 1);
+		activeForm.addItem(animationStrip, 0);
+		activeForm.addItem(activeList, 1);
 		addDualButtons(activeForm, getString(2),getString(3), 6);
 		return activeForm;
 	}
@@ -623,7 +623,7 @@ public final class GuiFactory implements BillardGlobals {
 
 		lbl = new ImageItem(-1, -1, (Image) img);
 		addItemToList(lbl, 0, 0, null, false);
-		form.addChild(lbl, 1);
+		form.addItem(lbl, 1);
 		if (onlyOkButton) {
 			form.setActions(-1, 6, getString(2),2147483646, -1, -1, null, -1);
 		} else {
@@ -664,7 +664,7 @@ public final class GuiFactory implements BillardGlobals {
 		addItemToList(toggle, 2, 2, list, true);
 		list.addItem(toggle, 100);
 
-		form.addChild(list, 1);
+		form.addItem(list, 1);
 		addDualButtons(form, getString(2), getString(3), 6);
 		return form;
 	}
@@ -693,7 +693,7 @@ public final class GuiFactory implements BillardGlobals {
 			addItemToList(item, 2, 2, list, true);
 			list.addItem(item, 100);
 		}
-		form.addChild(list, 1);
+		form.addItem(list, 1);
 		addDualButtons(form, getString(2), getString(3), 6);
 		return form;
 	}
@@ -735,7 +735,7 @@ public final class GuiFactory implements BillardGlobals {
 				infoItem.setStyle(indent);
 				list.addItem(infoItem, 100);
 			}
-			form.addChild(list, 1);
+			form.addItem(list, 1);
 			form.listener = BillardMidlet.instance;
 			return form;
 		}

@@ -60,7 +60,7 @@ public final class ImageItem extends Widget {
   public final void paint( Graphics g ) {
     // delegate to superclass (draws background
     super.paint( g );
-    if ( (frames != null) && (super.innerBounds.applyClipIfVisible( g, null, true )) ) {
+    if ( (frames != null) && (super.innerBounds.applyClipWith( g, null, true )) ) {
       // draw pict centered
       int x = innerBounds.x + (innerBounds.width - frames[frameIndex].getWidth()) / 2;
       int y = innerBounds.y;

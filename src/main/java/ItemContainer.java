@@ -84,7 +84,7 @@ public abstract class ItemContainer extends Widget
 			Rect clipSave = Rect.fromClip (g);
 			// Children are clipped to the overlap of the inner area and the current clip; when
 			// there is no overlap, no child is painted.
-			Rect viewport = innerBounds.intersection (clipSave, false);
+			Rect viewport = innerBounds.computeIntersection (clipSave, false);
 			if (viewport != null)
 			{
 				Rect elemBounds = null;
@@ -93,7 +93,7 @@ public abstract class ItemContainer extends Widget
 					Widget elem = getItem (i);
 					elemBounds = elem.getBounds();
 					if (repaint) elem.setState (Widget.STATE_HIGHLIGHT2);
-					if (elem.getState() != Widget.STATE_INVISIBLE && viewport.intersects (g, elemBounds, true)) 
+					if (elem.getState() != Widget.STATE_INVISIBLE && viewport.applyClipWith (g, elemBounds, true)) 
 					{
 						g.translate (elemBounds.x, elemBounds.y);
 						elem.paint (g);

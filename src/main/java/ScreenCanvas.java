@@ -34,7 +34,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private int cursorX = 0;
 	private int cursorY = 0;
 	private long power = 0L;
-	private long powerStep = FixedMath.divide(100L, 100L);
+	private long powerStep = FixedMath.ratio(100L, 100L);
 	private int ringSize = 15;
 	private int phaseStart = 0;
 	private int powerScale = 0;
@@ -45,10 +45,10 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private int highlight = 0;
 	private int swingSpeed = 150;
 	private int guideColor = 15458497;
-	private final long powerFull = FixedMath.divide(50L, 100L);
-	private final long friction = FixedMath.fromInt(12L);
-	private final long maxDelta = FixedMath.divide(1L, 2L);
-	private final long pocketRate = FixedMath.divide(40L, 1L);
+	private final long powerFull = FixedMath.ratio(50L, 100L);
+	private final long friction = FixedMath.toFixed(12L);
+	private final long maxDelta = FixedMath.ratio(1L, 2L);
+	private final long pocketRate = FixedMath.ratio(40L, 1L);
 	private long[] ballPositions = new long[16];
 	private byte[] ballStates = new byte[16];
 	private int[] spriteTypes = new int[16];
@@ -112,7 +112,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.elapsed = (int) ((long) this.elapsed + delta);
 		this.panelTime = (int) ((long) this.panelTime + delta);
 		// Converts the frame time in ms to fixed-point seconds. For example, 40 ms gives 2621.
-		this.deltaSeconds = FixedMath.divide(delta, 1000L);
+		this.deltaSeconds = FixedMath.ratio(delta, 1000L);
 
 		this.processInput();
 
@@ -156,7 +156,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		case 7:
 			// Power sweeps between 0 and 1.0 at powerStep per second and reverses at each end.
 			// With the initial step of 1.0, one sweep takes one second.
-			this.power += FixedMath.multiply(FixedMath.divide(delta, 1000L), this.powerStep);
+			this.power += FixedMath.mul(FixedMath.ratio(delta, 1000L), this.powerStep);
 			if (this.power > 65536L) {
 				this.power = 65536L;
 				this.powerStep = -this.powerStep;
@@ -312,8 +312,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 					for (int ball = 0; ball < 16; ++ball) {
 						long oldPos = this.ballPositions[ball];
 						long speed;
-						if ((speed = FixedMath.multiply(
-								FixedMath.multiply(this.table.getSpeed(ball), delta), this.friction)) != 0L) {
+						if ((speed = FixedMath.mul(
+								FixedMath.mul(this.table.getSpeed(ball), delta), this.friction)) != 0L) {
 							// Caps the rolling-frame advance at one frame (65536) per tick in
 							// either direction.
 							if (speed > 65536L) {
@@ -464,8 +464,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				// moveCursor keeps the cursor inside a radius of width / 4, so each value stays
 				// within (-0.5, 0.5). For example, width 32 and cursorX 7 give 14 / 32 = 0.4375.
 				this.table.strike(this.angle, this.power,
-						FixedMath.divide((long) (2 * this.cursorX), (long) this.cueBox.width),
-						FixedMath.divide((long) (2 * this.cursorY), (long) this.cueBox.width));
+						FixedMath.ratio((long) (2 * this.cursorX), (long) this.cueBox.width),
+						FixedMath.ratio((long) (2 * this.cursorY), (long) this.cueBox.width));
 			}
 
 			// This runs after either branch, so the ring animation in state 8 uses the power
@@ -685,9 +685,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			// units per second.
 			if (this.lastInput + 300L < System.currentTimeMillis() && (keys & 2) == 0 && (keys & 64) == 0) {
 				if ((keys & 4) != 0) {
-					this.angle -= FixedMath.multiply(14298L, this.deltaSeconds);
+					this.angle -= FixedMath.mul(14298L, this.deltaSeconds);
 				} else if ((keys & 32) != 0) {
-					this.angle += FixedMath.multiply(14298L, this.deltaSeconds);
+					this.angle += FixedMath.mul(14298L, this.deltaSeconds);
 				}
 			}
 			break;
@@ -726,7 +726,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		// The cue ball moves half the playfield width per second. The return value is ignored
 		// here. processInput calls the same method with a zero offset and uses its result to
 		// decide whether the placement may be confirmed.
-		long step = FixedMath.multiply(FixedMath.divide((long) this.playfield.width, 2L), this.deltaSeconds);
+		long step = FixedMath.mul(FixedMath.ratio((long) this.playfield.width, 2L), this.deltaSeconds);
 		this.table.isValidPosition(dx * step, dy * step);
 		this.hintTimer = 5;
 	}
@@ -806,7 +806,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 	private void drawBalls(Graphics g) {
 		if (this.tableImage != null) {
-			GraphicsUtil.drawRegion(g, this.tableImage, 0, 0, this.tableImage.getWidth(), this.tableImage.getHeight(),
+			GraphicsUtil.drawRegionAnchored(g, this.tableImage, 0, 0, this.tableImage.getWidth(), this.tableImage.getHeight(),
 					this.tableBox.x, this.tableBox.y, 20);
 		}
 
@@ -814,10 +814,10 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 		// Sprites added during this frame; pocketed balls start rolling into the counter
 		for (int i = 0; i < this.spriteCount; ++i) {
-			this.spriteSet.setFrame(this.spriteTypes[i] * 7);
+			this.spriteSet.setSequenceIndex(this.spriteTypes[i] * 7);
 			this.spriteSet.setPosition(this.spriteXs[i] - this.spriteSet.width / 2,
 					this.spriteYs[i] - this.spriteSet.height / 2);
-			this.spriteSet.paint(g);
+			this.spriteSet.draw(g);
 			if (this.spriteTypes[i] != 0) {
 				// A negative trail id marks a ball still falling into the counter. A positive id
 				// marks one resting there. drawCounter flips the sign when the ball lands, and
@@ -828,7 +828,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				// height, this one starts one ball height above it so the two sprites do not
 				// overlap. A negative offset keeps the ball hidden until it reaches 0.
 				if (this.trailCount > 0 && this.trailIds[this.trailCount - 1] < 0) {
-					this.spriteSet.setFrame(1);
+					this.spriteSet.setSequenceIndex(1);
 					if (this.trailOffsets[this.trailCount - 1] < this.spriteSet.height) {
 						this.trailOffsets[this.trailCount] = this.trailOffsets[this.trailCount - 1]
 								- this.spriteSet.height;
@@ -841,14 +841,14 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 		this.spriteCount = 0;
 		if (this.spriteSet != null) {
-			int[] xs = this.table.getBallXs();
-			int[] ys = this.table.getBallYs();
-			this.spriteSet.setFrame(1);
+			int[] xs = this.table.getScreenX();
+			int[] ys = this.table.getScreenY();
+			this.spriteSet.setSequenceIndex(1);
 			// The clip is saved so that only the shadows are clipped to the playfield. It is
 			// restored before the balls are drawn.
 			Rect clip = Rect.fromClip(g);
 			this.playfield.applyClip(g);
-			this.spriteSet.setFrame(1);
+			this.spriteSet.setSequenceIndex(1);
 			// Only balls inside these margins (3.9% and 4.5% of the playfield) use the shadow
 			// region starting at x = hintBox.height. For example, a playfield 200 px wide gives
 			// marginX 7.
@@ -873,7 +873,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						shadowX = 0;
 					}
 
-					GraphicsUtil.drawRegion(g, this.ballImage, shadowX, 0, this.hintBox.width, this.hintBox.height,
+					GraphicsUtil.drawRegionAnchored(g, this.ballImage, shadowX, 0, this.hintBox.width, this.hintBox.height,
 							bx + this.hintBox.x, by + this.hintBox.y, 20);
 				}
 			}
@@ -884,39 +884,39 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				if (xs[ball] != Integer.MIN_VALUE) {
 					// The frame is ball * 7 + rolling offset + state. For example, ball 10 at
 					// offset 1.0 in state 4 draws frame 70 + 1 + 4 = 75.
-					this.spriteSet.setFrame(ball * 7 + FixedMath.toInt(this.ballPositions[ball]) + this.ballStates[ball]);
+					this.spriteSet.setSequenceIndex(ball * 7 + FixedMath.toInt(this.ballPositions[ball]) + this.ballStates[ball]);
 					this.spriteSet.setPosition(xs[ball], ys[ball]);
-					this.spriteSet.paint(g);
+					this.spriteSet.draw(g);
 				}
 			}
 
 			if (this.state == 4 || this.state == 9) {
-				this.spriteSet.setFrame(1);
+				this.spriteSet.setSequenceIndex(1);
 				int hx;
 				int hy;
 				if (this.hintTimer > 0) {
-					this.ballSprite.setFrame(1);
+					this.ballSprite.setSequenceIndex(1);
 					hx = xs[0] - (this.ballSprite.width - this.spriteSet.width) / 2;
 					hy = ys[0] - (this.ballSprite.height - this.spriteSet.height) / 2;
 					this.hintTimer--;
 				} else {
-					this.ballSprite.setFrame(0);
+					this.ballSprite.setSequenceIndex(0);
 					hx = xs[0] + this.spriteSet.width / 2 - 58 * this.ballSprite.width / 100;
 					hy = ys[0] - (this.ballSprite.height - this.spriteSet.height) / 2;
 				}
 
 				this.ballSprite.setPosition(hx, hy);
-				this.ballSprite.paint(g);
+				this.ballSprite.draw(g);
 			}
 
 			if (this.showDebug || this.showLabels) {
-				this.spriteSet.setFrame(1);
+				this.spriteSet.setSequenceIndex(1);
 				int half = this.spriteSet.width / 2;
 				for (int ball = 1; ball < xs.length; ++ball) {
 					if (xs[ball] != Integer.MIN_VALUE) {
 						int lx = xs[ball] + half;
 						int ly = ys[ball] + half;
-						this.font.drawString(g, String.valueOf(ball), lx, ly, 3, 0);
+						this.font.drawText(g, String.valueOf(ball), lx, ly, 3, 0);
 					}
 				}
 			}
@@ -940,29 +940,29 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 		// The texture offset grows with the ring. For example, ringSize 50 and tileW 100 give 4 *
 		// 50 * 100 / 1000 = 20 px.
-		long shift = 4 * this.ringSize * FixedMath.fromInt(this.tileW) / 1000L;
+		long shift = 4 * this.ringSize * FixedMath.toFixed(this.tileW) / 1000L;
 		int length = this.tileW;
 		long[] dir = FixedMath.rotate(this.angle, 0L, 65536L);
-		long startX = FixedMath.fromInt(cueX);
-		long startY = FixedMath.fromInt(cueY);
+		long startX = FixedMath.toFixed(cueX);
+		long startY = FixedMath.toFixed(cueY);
 		// The test segment is twice the texture length, so any screen edge within reach of the
 		// drawn line is found.
 		long endX = startX + dir[0] * this.tileW * 2L;
 		long endY = startY + dir[1] * this.tileW * 2L;
 		// The screen edges are converted into the table-local coordinates used by the ball
 		// positions by undoing the two translations applied in paint2 and drawBalls.
-		long screenLeft = FixedMath.fromInt(-this.tableBox.x - this.offsetX - this.viewport.x);
-		long screenTop = FixedMath.fromInt(-this.tableBox.y - this.offsetY - this.viewport.y);
-		long screenH = FixedMath.fromInt(GameView.display.getHeight());
-		long screenW = FixedMath.fromInt(GameView.display.getWidth());
+		long screenLeft = FixedMath.toFixed(-this.tableBox.x - this.offsetX - this.viewport.x);
+		long screenTop = FixedMath.toFixed(-this.tableBox.y - this.offsetY - this.viewport.y);
+		long screenH = FixedMath.toFixed(GameView.instance.getHeight());
+		long screenW = FixedMath.toFixed(GameView.instance.getWidth());
 
 		// Shorten the line where it leaves the screen
 		if (dir[0] > 0L) {
 			long[] hit;
 			int dist;
-			if ((hit = FixedMath.intersect(startX, startY, endX, endY, screenLeft + screenW, screenTop,
+			if ((hit = FixedMath.intersectSegments(startX, startY, endX, endY, screenLeft + screenW, screenTop,
 					screenLeft + screenW, screenTop + screenH)) != null
-					&& (dist = FixedMath.roundToInt(FixedMath.hypot(hit[0] - startX, hit[1] - startY))) < length
+					&& (dist = FixedMath.roundToInt(FixedMath.length(hit[0] - startX, hit[1] - startY))) < length
 					&& dist > 0) {
 				length = dist;
 			}
@@ -970,9 +970,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			long[] hit;
 			int dist;
 			if (dir[0] < 0L
-					&& (hit = FixedMath.intersect(startX, startY, endX, endY, screenLeft, screenTop, screenLeft,
+					&& (hit = FixedMath.intersectSegments(startX, startY, endX, endY, screenLeft, screenTop, screenLeft,
 							screenTop + screenH)) != null
-					&& (dist = FixedMath.roundToInt(FixedMath.hypot(hit[0] - startX, hit[1] - startY))) < length
+					&& (dist = FixedMath.roundToInt(FixedMath.length(hit[0] - startX, hit[1] - startY))) < length
 					&& dist > 0) {
 				length = dist;
 			}
@@ -981,9 +981,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		if (dir[1] > 0L) {
 			long[] hit;
 			int dist;
-			if ((hit = FixedMath.intersect(startX, startY, endX, endY, screenLeft, screenTop + screenH,
+			if ((hit = FixedMath.intersectSegments(startX, startY, endX, endY, screenLeft, screenTop + screenH,
 					screenLeft + screenW, screenTop + screenH)) != null
-					&& (dist = FixedMath.roundToInt(FixedMath.hypot(hit[0] - startX, hit[1] - startY))) < length
+					&& (dist = FixedMath.roundToInt(FixedMath.length(hit[0] - startX, hit[1] - startY))) < length
 					&& dist > 0) {
 				length = dist;
 			}
@@ -991,9 +991,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			long[] hit;
 			int dist;
 			if (dir[1] < 0L
-					&& (hit = FixedMath.intersect(startX, startY, endX, endY, screenLeft, screenTop,
+					&& (hit = FixedMath.intersectSegments(startX, startY, endX, endY, screenLeft, screenTop,
 							screenLeft + screenW, screenTop)) != null
-					&& (dist = FixedMath.roundToInt(FixedMath.hypot(hit[0] - startX, hit[1] - startY))) < length
+					&& (dist = FixedMath.roundToInt(FixedMath.length(hit[0] - startX, hit[1] - startY))) < length
 					&& dist > 0) {
 				length = dist;
 			}
@@ -1007,48 +1007,48 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		// the cue ball. The last partial slice is drawn after the loop. For example, tileW 100
 		// gives step 21.
 		for (column = this.tileW - step; column >= 0 && column >= this.tileW - length; column -= step) {
-			GraphicsUtil.drawRotated(g, this.tileData, this.tileW, column, 0, step, this.tileH, offset, centerY, cueX,
+			GraphicsUtil.drawRotatedRgb(g, this.tileData, this.tileW, column, 0, step, this.tileH, offset, centerY, cueX,
 					cueY, -this.angle + 102946L, 65536L, 65536L, this.buffer);
 			offset += step;
 		}
 
 		if (column > this.tileW - length - step && column - (this.tileW - length - step) > 0) {
-			GraphicsUtil.drawRotated(g, this.tileData, this.tileW, this.tileW - length > 0 ? this.tileW - length : 0,
+			GraphicsUtil.drawRotatedRgb(g, this.tileData, this.tileW, this.tileW - length > 0 ? this.tileW - length : 0,
 					0, column - (this.tileW - length - step), this.tileH,
 					offset + (column - (this.tileW - length - step)) - step, centerY, cueX, cueY,
 					-this.angle + 102946L, 65536L, 65536L, this.buffer);
 		}
 
 		if (this.state == 5 || this.state == 6 || this.state == 7) {
-			this.table.drawAim(g, this.spriteSet);
+			this.table.paint(g, this.spriteSet);
 		}
 	}
 
 	private void drawCounter(Graphics g) {
 		int startY = this.counterBox.y;
-		this.panelSprite.setFrame(0);
+		this.panelSprite.setSequenceIndex(0);
 		this.panelSprite.setPosition(this.counterBox.x, startY);
-		this.panelSprite.paint(g);
+		this.panelSprite.draw(g);
 		int y = startY + this.panelSprite.height;
-		this.panelSprite.setFrame(3);
+		this.panelSprite.setSequenceIndex(3);
 		for (int i = 0; i < this.rows; ++i) {
 			this.panelSprite.setPosition(this.counterBox.x, y);
-			this.panelSprite.paint(g);
+			this.panelSprite.draw(g);
 			y += this.panelSprite.height;
 		}
 
 		this.panelSprite.setPosition(this.counterBox.x, y);
-		this.panelSprite.setFrame(6);
-		this.panelSprite.paint(g);
-		this.spriteSet.setFrame(1);
+		this.panelSprite.setSequenceIndex(6);
+		this.panelSprite.draw(g);
+		this.spriteSet.setSequenceIndex(1);
 		int margin = (this.counterBox.width - this.spriteSet.width) / 2;
 		int ballH = this.spriteSet.height;
 		int slotY = this.counterBox.y + this.counterBox.height - margin - ballH;
 		// The counter fill speed is a quarter of the table height per second (pocketRate 40 /
 		// 160). For example, a table 160 px high at a 40 ms frame gives 1.0 × 1.6, truncated to 1
 		// px per frame.
-		int fallStep = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(this.tableBox.height, 160L),
-				FixedMath.multiply(this.deltaSeconds, this.pocketRate)));
+		int fallStep = FixedMath.toInt(FixedMath.mul(FixedMath.ratio(this.tableBox.height, 160L),
+				FixedMath.mul(this.deltaSeconds, this.pocketRate)));
 
 		for (int i = 0; i < this.trailCount; ++i) {
 			int id = this.trailIds[i];
@@ -1057,19 +1057,19 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			if (this.slowMode || id < 10) {
 				if (id > 0) {
 					// Ball already resting in the counter
-					this.spriteSet.setFrame(id * 7 + FixedMath.toInt(this.ballPositions[id]) + this.ballStates[id]);
+					this.spriteSet.setSequenceIndex(id * 7 + FixedMath.toInt(this.ballPositions[id]) + this.ballStates[id]);
 					this.spriteSet.setPosition(this.counterBox.x + margin, slotY);
-					this.spriteSet.paint(g);
+					this.spriteSet.draw(g);
 					slotY -= ballH;
 				} else {
 					if (this.trailOffsets[i] >= 0) {
 						long pos = this.ballPositions[-id];
-						this.spriteSet.setFrame(-id * 7 + FixedMath.toInt(pos) + this.ballStates[-id]);
+						this.spriteSet.setSequenceIndex(-id * 7 + FixedMath.toInt(pos) + this.ballStates[-id]);
 						long roll;
 						// The rolling frame advance is capped at one frame per tick, as in
 						// update2, so the animation never skips a frame.
-						if ((roll = FixedMath.multiply(
-								FixedMath.multiply(this.pocketRate, FixedMath.convert(600L * this.deltaSeconds)),
+						if ((roll = FixedMath.mul(
+								FixedMath.mul(this.pocketRate, FixedMath.convert(600L * this.deltaSeconds)),
 								this.friction)) > 65536L) {
 							roll = 65536L;
 						}
@@ -1086,7 +1086,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						this.ballPositions[-id] = next;
 						this.spriteSet.setPosition(this.counterBox.x + margin,
 								this.counterBox.y + margin + this.trailOffsets[i]);
-						this.spriteSet.paint(g);
+						this.spriteSet.draw(g);
 					}
 
 					this.trailOffsets[i] += fallStep;
@@ -1119,49 +1119,49 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 			int imageW = image.getWidth();
 			int imageH = image.getHeight();
-			GraphicsUtil.drawRegion(g, image, 0, 0, imageW, imageH, this.pocketBox.x + (this.pocketBox.width - imageW) / 2,
+			GraphicsUtil.drawRegionAnchored(g, image, 0, 0, imageW, imageH, this.pocketBox.x + (this.pocketBox.width - imageW) / 2,
 					this.pocketBox.y + (this.pocketBox.height - imageH) / 2, 20);
 		}
 
 		this.panelSprite.setPosition(this.pocketBox.x, this.pocketBox.y);
-		this.panelSprite.setFrame(1);
-		this.panelSprite.paint(g);
-		this.panelSprite.setFrame(2);
-		this.panelSprite.paint(g);
-		this.panelSprite.setFrame(4);
-		this.panelSprite.paint(g);
-		this.panelSprite.setFrame(5);
-		this.panelSprite.paint(g);
-		this.panelSprite.setFrame(7);
-		this.panelSprite.paint(g);
+		this.panelSprite.setSequenceIndex(1);
+		this.panelSprite.draw(g);
+		this.panelSprite.setSequenceIndex(2);
+		this.panelSprite.draw(g);
+		this.panelSprite.setSequenceIndex(4);
+		this.panelSprite.draw(g);
+		this.panelSprite.setSequenceIndex(5);
+		this.panelSprite.draw(g);
+		this.panelSprite.setSequenceIndex(7);
+		this.panelSprite.draw(g);
 		boolean hasBall = false;
 		if (this.slowMode) {
-			if (this.table.pocketedGroup != -1) {
+			if (this.table.playerGroup != -1) {
 				// Frame 22 is ball 3's frame (3 * 7 + 1) and 81 is ball 11's (11 * 7 + 4). The
 				// choice depends on the pocketed group, the turn and whether the random side
 				// matched aimMode.
 				if (this.aimToggle == this.aimMode) {
-					if (this.table.pocketedGroup == 0) {
+					if (this.table.playerGroup == 0) {
 						if (!this.isPlayerTurn) {
-							this.spriteSet.setFrame(22);
+							this.spriteSet.setSequenceIndex(22);
 						} else {
-							this.spriteSet.setFrame(81);
+							this.spriteSet.setSequenceIndex(81);
 						}
 					} else if (this.isPlayerTurn) {
-						this.spriteSet.setFrame(22);
+						this.spriteSet.setSequenceIndex(22);
 					} else {
-						this.spriteSet.setFrame(81);
+						this.spriteSet.setSequenceIndex(81);
 					}
-				} else if (this.table.pocketedGroup == 0) {
+				} else if (this.table.playerGroup == 0) {
 					if (this.isPlayerTurn) {
-						this.spriteSet.setFrame(22);
+						this.spriteSet.setSequenceIndex(22);
 					} else {
-						this.spriteSet.setFrame(81);
+						this.spriteSet.setSequenceIndex(81);
 					}
 				} else if (!this.isPlayerTurn) {
-					this.spriteSet.setFrame(22);
+					this.spriteSet.setSequenceIndex(22);
 				} else {
-					this.spriteSet.setFrame(81);
+					this.spriteSet.setSequenceIndex(81);
 				}
 
 				hasBall = true;
@@ -1169,25 +1169,25 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		} else {
 			int[] pocketed;
 			int first;
-			if ((pocketed = this.table.getPocketedBalls()) != null && pocketed.length > 0
+			if ((pocketed = this.table.getTargetBalls()) != null && pocketed.length > 0
 					&& (first = pocketed[0]) >= 0 && first < 16) {
-				this.spriteSet.setFrame(1 + first * 7);
+				this.spriteSet.setSequenceIndex(1 + first * 7);
 				hasBall = true;
 			}
 		}
 
 		if (hasBall) {
 			this.spriteSet.setPosition(this.pocketBox.x + (this.panelSprite.width - this.spriteSet.width) / 2,
-					this.pocketBox.y - this.panelSprite.getOffsetY()
+					this.pocketBox.y - this.panelSprite.getAnchorY()
 							+ (this.panelSprite.height - this.spriteSet.height) / 2);
-			this.spriteSet.paint(g);
+			this.spriteSet.draw(g);
 		}
 	}
 
 	private void drawPowerBar(Graphics g) {
-		this.powerBar.setFrame(0);
+		this.powerBar.setSequenceIndex(0);
 		int top = this.powerBar.height;
-		this.powerBar.setFrame(1);
+		this.powerBar.setSequenceIndex(1);
 		int barH = this.powerBar.height;
 		int filled = FixedMath.toInt(barH * this.power);
 		g.setColor(0);
@@ -1196,39 +1196,39 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		// full. Above half, the lower half is drawn fully and the upper part blends toward red
 		// (0xFF0000).
 		if (this.power <= this.powerFull) {
-			int color = GraphicsUtil.blendColor(16776960, 65280, FixedMath.toInt(200L * this.power));
+			int color = GraphicsUtil.blendColors(16776960, 65280, FixedMath.toInt(200L * this.power));
 			GraphicsUtil.fillGradient(g, this.powerBarBox.x, this.powerBarBox.y + top + (barH - filled),
 					this.powerBarBox.width, filled, color, 65280, 2, 16);
 		} else {
 			GraphicsUtil.fillGradient(g, this.powerBarBox.x, this.powerBarBox.y + top + barH / 2,
 					this.powerBarBox.width, barH / 2 + 1, 16776960, 65280, 2, 16);
-			int color = GraphicsUtil.blendColor(16711680, 16776960, FixedMath.toInt(200L * this.power));
+			int color = GraphicsUtil.blendColors(16711680, 16776960, FixedMath.toInt(200L * this.power));
 			GraphicsUtil.fillGradient(g, this.powerBarBox.x, this.powerBarBox.y + top + (barH - filled),
 					this.powerBarBox.width, filled - barH / 2, color, 16776960, 2, 16);
 		}
 
 		this.powerBar.setPosition(this.powerBarBox.x, this.powerBarBox.y);
 		for (int i = 0; i < 4; ++i) {
-			this.powerBar.setFrame(i);
-			this.powerBar.paint(g);
+			this.powerBar.setSequenceIndex(i);
+			this.powerBar.draw(g);
 		}
 	}
 
 	private void drawCursor(Graphics g) {
 		if (this.cueSprite != null) {
 			this.cueSprite.setPosition(this.targetBox.x, this.targetBox.y);
-			this.cueSprite.setFrame(0);
-			this.cueSprite.paint(g);
-			this.cueSprite.setFrame(1);
-			this.cueSprite.paint(g);
+			this.cueSprite.setSequenceIndex(0);
+			this.cueSprite.draw(g);
+			this.cueSprite.setSequenceIndex(1);
+			this.cueSprite.draw(g);
 			int cx = this.targetBox.x + this.cueBox.x + this.cueBox.width / 2 + this.cursorX;
 			int cy = this.targetBox.y + this.cueBox.y + this.cueBox.height / 2 + this.cursorY;
 			// Screens wider than 132 px get a larger cross. The highlight blends its colour with
 			// the swing in state 6.
 			if (this.width > 132) {
 				if (this.state == 6) {
-					g.setColor(GraphicsUtil.blendColor(
-							GameConstants.COLORS[GameConstants.STYLES[GameConfig.tableStyle][2]][5], this.guideColor,
+					g.setColor(GraphicsUtil.blendColors(
+							GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.score][2]][5], this.guideColor,
 							this.highlight));
 					g.fillRect(cx - 1, cy - 3, 3, 7);
 					g.fillRect(cx - 3, cy - 1, 7, 3);
@@ -1241,8 +1241,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			}
 
 			if (this.state == 6) {
-				g.setColor(GraphicsUtil.blendColor(
-						GameConstants.COLORS[GameConstants.STYLES[GameConfig.tableStyle][2]][5], this.guideColor,
+				g.setColor(GraphicsUtil.blendColors(
+						GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.score][2]][5], this.guideColor,
 						this.highlight));
 				g.fillRect(cx - 1, cy - 2, 2, 4);
 				g.fillRect(cx - 2, cy - 1, 4, 2);
@@ -1307,7 +1307,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			}
 		}
 
-		this.hand.paint(g, hx, hy, this.handBox.width, this.handBox.height, this.state == 0 ? 1 : 0, true);
+		this.hand.draw(g, hx, hy, this.handBox.width, this.handBox.height, this.state == 0 ? 1 : 0, true);
 		// In state 1 the frame spins every paint. Afterwards it keeps advancing only until it
 		// reaches aimFrame, so the spin stops on the side chosen by setState(1).
 		if (this.aimFrame != this.frameIndex || this.state == 1) {
@@ -1317,18 +1317,18 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			}
 		}
 
-		this.cursorSprite.setFrame(this.frameIndex);
+		this.cursorSprite.setSequenceIndex(this.frameIndex);
 		this.cursorSprite.setPosition(hx + this.handBox.x, hy + this.handBox.y);
-		this.cursorSprite.paint(g);
+		this.cursorSprite.draw(g);
 	}
 
 	private void drawHud(Graphics g) {
-		this.spriteSet.setFrame(4);
+		this.spriteSet.setSequenceIndex(4);
 		this.spriteSet.setPosition(0, this.height - this.spriteSet.height);
-		this.spriteSet.paint(g);
-		this.spriteSet.setFrame(5);
+		this.spriteSet.draw(g);
+		this.spriteSet.setSequenceIndex(5);
 		this.spriteSet.setPosition(this.width - this.spriteSet.width, this.height - this.spriteSet.height);
-		this.spriteSet.paint(g);
+		this.spriteSet.draw(g);
 	}
 
 	public final void queuePoint(int key, int payload) {
@@ -1350,7 +1350,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.hintsOn = !GameConfig.vsComputer;
 		if (this.hintsOn) {
 			// For example, GameConfig.turn 2 gives 1.0 - 0.5 = 32768.
-			this.startSpeed = 65536L - FixedMath.divide((long) GameConfig.turn, 4L);
+			this.startSpeed = 65536L - FixedMath.ratio((long) GameConfig.turn, 4L);
 		}
 
 		this.slowMode = GameConfig.playerOneTurn;
@@ -1362,19 +1362,19 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.font = GuiFactory.getFont(1);
 		this.message = new TextItem2(-1, -1, "", this.font, 1);
 		if (this.hintsOn) {
-			this.imageOn = GuiFactory.loadImage(23 + GameConfig.turn, 0);
-			this.imageOff = GuiFactory.loadImage(28, 0);
-			this.titleBar = new ImageItem(-1, -1, GuiFactory.loadImage(4 + GameConfig.turn, 1));
-			GuiFactory.layout(this.titleBar, 0, 0, null, false);
+			this.imageOn = GuiFactory.getImage(23 + GameConfig.turn, 0);
+			this.imageOff = GuiFactory.getImage(28, 0);
+			this.titleBar = new ImageItem(-1, -1, GuiFactory.getImage(4 + GameConfig.turn, 1));
+			GuiFactory.addItemToList(this.titleBar, 0, 0, null, false);
 			// The border comes from the layout call above, so the layout must run first.
-			this.hand = (BorderPanel) this.titleBar.border;
-			this.message.border = this.hand;
-			this.message.insets = BorderPanel.getInsets(0);
+			this.hand = (BorderPanel) this.titleBar.background;
+			this.message.background = this.hand;
+			this.message.style = BorderPanel.marginsFor(0);
 		} else {
-			this.imageOn = GuiFactory.loadImage(28, 0);
-			this.imageOff = GuiFactory.loadImage(29, 0);
-			GuiFactory.layout(this.message, 0, 0, null, false);
-			this.hand = (BorderPanel) this.message.border;
+			this.imageOn = GuiFactory.getImage(28, 0);
+			this.imageOff = GuiFactory.getImage(29, 0);
+			GuiFactory.addItemToList(this.message, 0, 0, null, false);
+			this.hand = (BorderPanel) this.message.background;
 		}
 
 		// If this fails, tableImage, table and spriteSet stay null, and setSize and the paint
@@ -1386,19 +1386,19 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		try {
-			this.cueSprite = GuiFactory.loadSprite(5);
-			this.ballImage = GuiFactory.loadImage(21, 0);
-			this.powerBar = GuiFactory.loadSprite(7);
-			this.cursorSprite = GuiFactory.loadSprite(8);
-			this.ballSprite = GuiFactory.loadSprite(4);
-			this.panelSprite = GuiFactory.loadSprite(9);
+			this.cueSprite = GuiFactory.getSuperSprite(5);
+			this.ballImage = GuiFactory.getImage(21, 0);
+			this.powerBar = GuiFactory.getSuperSprite(7);
+			this.cursorSprite = GuiFactory.getSuperSprite(8);
+			this.ballSprite = GuiFactory.getSuperSprite(4);
+			this.panelSprite = GuiFactory.getSuperSprite(9);
 		} catch (OutOfMemoryError e) {
 			// sprites stay unloaded when memory runs out
 		}
 
 		try {
-			int[][] data = GraphicsUtil.readPixels(
-					BillardMidlet.instance.getClass().getResourceAsStream(GameConstants.RESOURCES[22]));
+			int[][] data = GraphicsUtil.loadImageData(
+					BillardMidlet.instance.getClass().getResourceAsStream(GameConstants.imagePaths[22]));
 			this.tileW = data[0][0];
 			this.tileH = data[0][1];
 			this.tileData = data[1];
@@ -1424,29 +1424,29 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		long[] y2 = new long[18];
 		int innerW = 0;
 		int innerH = 0;
-		FrameSprite inner = GuiFactory.loadSprite(2);
-		FrameSprite outer = GuiFactory.loadSprite(3);
+		FrameSprite inner = GuiFactory.getSuperSprite(2);
+		FrameSprite outer = GuiFactory.getSuperSprite(3);
 		for (int i = 0; i < 6; ++i) {
-			inner.setFrame(i);
+			inner.setSequenceIndex(i);
 			innerW += inner.width;
 		}
 
-		outer.setFrame(0);
+		outer.setSequenceIndex(0);
 		int fullW = innerW + outer.width;
 		int borderX = outer.width;
-		outer.setFrame(5);
+		outer.setSequenceIndex(5);
 		fullW += outer.width;
 		// The inner sprite is a grid 6 frames wide and 11 high, so frames 0, 6, ..., 60 form its
 		// left column.
 		for (int i = 0; i < 61; i += 6) {
-			inner.setFrame(i);
+			inner.setSequenceIndex(i);
 			innerH += inner.height;
 		}
 
-		outer.setFrame(2);
+		outer.setSequenceIndex(2);
 		int fullH = innerH + outer.height;
 		int borderY = outer.height;
-		outer.setFrame(38);
+		outer.setSequenceIndex(38);
 		fullH += outer.height;
 		this.offsetX = borderX;
 		this.offsetY = borderY;
@@ -1559,43 +1559,43 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			int count = 6 * columns;
 			int topX = 0;
 			for (int i = 0; i < 6; ++i) {
-				sprite.setFrame(i);
+				sprite.setSequenceIndex(i);
 				sprite.setPosition(topX, 0);
-				sprite.paint(g);
+				sprite.draw(g);
 				topX += sprite.width;
 			}
 
 			int bottomX = 0;
 			for (int i = count - 6; i < count; ++i) {
-				sprite.setFrame(i);
+				sprite.setSequenceIndex(i);
 				sprite.setPosition(bottomX, areaH - sprite.height);
-				sprite.paint(g);
+				sprite.draw(g);
 				bottomX += sprite.width;
 			}
 
-			sprite.setFrame(0);
+			sprite.setSequenceIndex(0);
 			int leftY = sprite.height;
 			for (int i = 6; i < count - 6 - 1; i += 6) {
-				sprite.setFrame(i);
+				sprite.setSequenceIndex(i);
 				sprite.setPosition(0, leftY);
-				sprite.paint(g);
+				sprite.draw(g);
 				leftY += sprite.height;
 			}
 
-			sprite.setFrame(5);
+			sprite.setSequenceIndex(5);
 			int rightY = sprite.height;
 			for (int i = 11; i < count - 1; i += 6) {
-				sprite.setFrame(i);
+				sprite.setSequenceIndex(i);
 				sprite.setPosition(areaW - sprite.width, rightY);
-				sprite.paint(g);
+				sprite.draw(g);
 				rightY += sprite.height;
 			}
 		}
 
 		g.translate(-borderX, -borderY);
-		inner.setFrame(6);
+		inner.setSequenceIndex(6);
 		int fieldX = borderX + inner.width;
-		inner.setFrame(1);
+		inner.setSequenceIndex(1);
 		int fieldY = borderY + inner.height;
 		g.translate(fieldX, fieldY);
 		int rowH = 0;
@@ -1605,9 +1605,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		// next row and the extra ++i also skips column 0.
 		for (int i = 7; i < 58; ++i) {
 			if (i % 6 != 5) {
-				sprite.setFrame(i);
+				sprite.setSequenceIndex(i);
 				sprite.setPosition(cellX, cellY);
-				sprite.paint(g);
+				sprite.draw(g);
 				cellX += sprite.width;
 				if (sprite.height > rowH) {
 					rowH = sprite.height;
@@ -1624,10 +1624,10 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		System.gc();
 		int[][] logo;
 		if (this.hintsOn) {
-			logo = GuiFactory.loadPixels(16 + GameConfig.turn);
+			logo = GuiFactory.getImageRgb(16 + GameConfig.turn);
 		} else {
 			// Rotate the logo by a quarter turn
-			logo = GuiFactory.loadPixels(1);
+			logo = GuiFactory.getImageRgb(1);
 			int srcW = logo[0][0];
 			int srcH = logo[0][1];
 			int[] rotated = new int[srcH * srcW];
@@ -1651,7 +1651,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		int[] mask = logo[1];
 		System.gc();
 		int[] pixels = new int[logoW * logoH];
-		GraphicsUtil.getPixels(this.tableImage, pixels, 0, logoW, logoX, logoY, logoW, logoH);
+		GraphicsUtil.getImageRgb(this.tableImage, pixels, 0, logoW, logoX, logoY, logoW, logoH);
 		int alphaMask = -16777216;
 		int edgeShade = 90;
 		int innerShade = 80;
@@ -1671,15 +1671,15 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				// others get edgeShade.
 				if ((pixel & alphaMask) != 0) {
 					if (left != 0 && right != 0) {
-						pixels[idx] = GraphicsUtil.blendColor(pixels[idx], 0, innerShade);
+						pixels[idx] = GraphicsUtil.blendColors(pixels[idx], 0, innerShade);
 					} else {
-						pixels[idx] = GraphicsUtil.blendColor(pixels[idx], 0, edgeShade);
+						pixels[idx] = GraphicsUtil.blendColors(pixels[idx], 0, edgeShade);
 					}
 				}
 			}
 		}
 
-		GraphicsUtil.drawPixels(g, pixels, 0, logoW, logoX, logoY, logoW, logoH, false);
+		GraphicsUtil.drawRgbClipped(g, pixels, 0, logoW, logoX, logoY, logoW, logoH, false);
 		// Every ball starts at rolling offset 1.0. Balls 9 to 15 start in state 4 and the others
 		// in state 1, matching update2.
 		for (int i = 0; i < 16; ++i) {
@@ -1688,14 +1688,14 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		System.gc();
-		this.spriteSet = GuiFactory.loadSprite(6);
-		this.spriteSet.setFrame(1);
+		this.spriteSet = GuiFactory.getSuperSprite(6);
+		this.spriteSet.setSequenceIndex(1);
 		// Frame 1's width is passed as the ball size.
 		this.table = new BilliardTable(this, x1, y1, x2, y2, baulkY, this.spriteSet.width, this.slowMode ? 1 : 2);
 		this.table.setCueVelocity(this.angle);
 	}
 
-	public final void setSize(int width, int height) {
+	public final void setSize2(int width, int height) {
 		this.viewport = new Rect();
 		this.tableBox = new Rect();
 		this.counterBox = new Rect();
@@ -1713,36 +1713,36 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		// This depends on loadAssets having built the table and loaded every sprite.
 		this.tableBox.width = this.tableImage.getWidth();
 		this.tableBox.height = this.tableImage.getHeight();
-		this.powerBar.setFrame(0);
+		this.powerBar.setSequenceIndex(0);
 		this.powerBarBox.width = this.powerBar.width;
 		this.powerBarBox.height = this.powerBar.height;
-		this.powerBar.setFrame(1);
+		this.powerBar.setSequenceIndex(1);
 		this.powerBarBox.height += this.powerBar.height;
-		this.powerBar.setFrame(3);
+		this.powerBar.setSequenceIndex(3);
 		this.powerBarBox.height += this.powerBar.height;
-		this.cueSprite.setFrame(0);
+		this.cueSprite.setSequenceIndex(0);
 		this.targetBox.width = this.cueSprite.width;
-		this.targetBox.height = this.cueSprite.height - this.cueSprite.getOffsetY();
-		this.cueSprite.setFrame(1);
-		this.cueBox.x = -this.cueSprite.getOffsetX();
-		this.cueBox.y = -this.cueSprite.getOffsetY();
+		this.targetBox.height = this.cueSprite.height - this.cueSprite.getAnchorY();
+		this.cueSprite.setSequenceIndex(1);
+		this.cueBox.x = -this.cueSprite.getAnchorX();
+		this.cueBox.y = -this.cueSprite.getAnchorY();
 		this.cueBox.width = this.cueSprite.width;
 		this.cueBox.height = this.cueSprite.height;
-		this.panelSprite.setFrame(1);
+		this.panelSprite.setSequenceIndex(1);
 		this.pocketBox.width = this.panelSprite.width;
 		this.pocketBox.height = this.panelSprite.height;
-		this.panelSprite.setFrame(2);
+		this.panelSprite.setSequenceIndex(2);
 		this.pocketBox.height += this.panelSprite.height;
-		this.panelSprite.setFrame(5);
+		this.panelSprite.setSequenceIndex(5);
 		this.pocketBox.height += this.panelSprite.height;
-		this.panelSprite.setFrame(0);
+		this.panelSprite.setSequenceIndex(0);
 		this.counterBox.width = this.panelSprite.width;
 		this.counterBox.height = this.panelSprite.height;
-		this.panelSprite.setFrame(6);
+		this.panelSprite.setSequenceIndex(6);
 		this.counterBox.height += this.panelSprite.height;
-		this.panelSprite.setFrame(3);
+		this.panelSprite.setSequenceIndex(3);
 		this.counterBox.height += this.panelSprite.height;
-		this.spriteSet.setFrame(1);
+		this.spriteSet.setSequenceIndex(1);
 		int margin = (this.counterBox.width - this.spriteSet.width) / 2;
 		// Grow the counter until it holds 15 balls
 		while (this.counterBox.height - 2 * margin < 15 * this.spriteSet.height) {
@@ -1778,7 +1778,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.powerBarBox.y = this.targetBox.y + this.targetBox.height + spacing;
 		this.hintBox.width = this.ballImage.getWidth() / 2;
 		this.hintBox.height = this.ballImage.getHeight();
-		this.spriteSet.setFrame(1);
+		this.spriteSet.setSequenceIndex(1);
 		// Centres the shadow under the ball sprite with a 1 px shift left and down.
 		if (this.hintBox.width - this.spriteSet.width > 2) {
 			this.hintBox.x = -((this.hintBox.width - this.spriteSet.width) / 2) - 1;
@@ -1792,18 +1792,18 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.hintBox.y = 1;
 		}
 
-		this.cursorSprite.setFrame(0);
-		Insets insets = BorderPanel.getInsets(0);
+		this.cursorSprite.setSequenceIndex(0);
+		Margins insets = BorderPanel.marginsFor(0);
 		this.handBox.width = this.cursorSprite.width + 2 * (insets.left + insets.right);
 		this.handBox.height = this.cursorSprite.height + 2 * (insets.top + insets.bottom);
 		this.handBox.x = 2 * insets.left;
 		this.handBox.y = 2 * insets.top;
 		if (this.hintsOn) {
-			this.titleBar.layout(this.width, this.height);
+			this.titleBar.setSize(this.width, this.height);
 		}
 	}
 
-	public final void start() {
+	public final void refresh() {
 		if (this.loadSaved) {
 			this.loadGame();
 		} else {
@@ -1818,7 +1818,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		// The stored game is used once. saveGame sets the flag again only after a complete write.
-		GameConfig.getInstance().hasSavedGame = false;
+		GameConfig.getInstance().sfxOn = false;
 	}
 
 	private boolean showMessage() {
@@ -1883,14 +1883,14 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		if (textId > -1) {
-			this.message.text = GuiFactory.getText(textId);
+			this.message.text = GuiFactory.getString(textId);
 			if (this.menuIndex == 12) {
-				this.message.text = this.message.text + " " + GuiFactory.getText(131);
+				this.message.text = this.message.text + " " + GuiFactory.getString(131);
 			} else if (this.menuIndex == 13) {
-				this.message.text = this.message.text + " " + GuiFactory.getText(130);
+				this.message.text = this.message.text + " " + GuiFactory.getString(130);
 			}
 
-			this.message.layout(this.width, this.height);
+			this.message.setSize(this.width, this.height);
 			this.panelBox.x = 0;
 			this.panelBox.width = this.width;
 			if (this.hintsOn) {
@@ -1912,7 +1912,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	 * data. An IOException returns with only the fields read so far applied.
 	 */
 	private void loadGame() {
-		DataInputStream stream = Storage.openInput("BILLAR_SAVEGAME");
+		DataInputStream stream = RecordStoreStream.createInputStream("BILLAR_SAVEGAME");
 		try {
 			this.state = stream.readInt();
 			this.ticks = stream.readInt();
@@ -1946,7 +1946,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			// rolling (negative) trail id as a resting (positive) one, so no loaded ball needs a
 			// fall offset.
 			this.trailCount = stream.readInt();
-			this.table.load(stream);
+			this.table.readState(stream);
 			// The snap-target arrays are not saved. They are rebuilt here for the states whose
 			// input reads them (5 and 6), and must be rebuilt after table.load so they match the
 			// restored balls.
@@ -1965,7 +1965,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	}
 
 	private void saveGame() {
-		DataOutputStream stream = Storage.openOutput("BILLAR_SAVEGAME");
+		DataOutputStream stream = RecordStoreStream.createOutputStream("BILLAR_SAVEGAME");
 		try {
 			stream.writeInt(this.state);
 			stream.writeInt(this.ticks);
@@ -2001,31 +2001,31 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			}
 
 			stream.writeInt(this.trailCount);
-			this.table.save(stream);
+			this.table.writeState(stream);
 			stream.close();
 		} catch (IOException e) {
 			return;
 		}
 
 		// This is reached only when every write succeeded.
-		GameConfig.getInstance().hasSavedGame = true;
+		GameConfig.getInstance().sfxOn = true;
 	}
 
 	public final void hide() {
 	}
 
-	public final void suspend() {
+	public final void show() {
 		SoundPlayer.stopAll();
 		this.saveGame();
 		GameForm.showForm(6, 1);
 		this.pendingKeys = 0;
 	}
 
-	public final boolean isActive() {
+	public final boolean isReady() {
 		return true;
 	}
 
-	public final int getKeyRepeatDelay() {
+	public final int getHeight() {
 		return 125;
 	}
 
@@ -2033,7 +2033,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	 * A 40 ms frame interval gives 25 frames per second. Per-frame steps such as the 6-unit swing
 	 * assume this.
 	 */
-	public final int getFrameInterval() {
+	public final int getWidth() {
 		return 40;
 	}
 }

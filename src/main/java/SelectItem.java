@@ -179,7 +179,7 @@ public final class SelectItem extends Widget {
     super.paint( g );
 
     // print what is left
-    if ( super.innerBounds.applyClipIfVisible( g, null, true ) ) {
+    if ( super.innerBounds.applyClipWith( g, null, true ) ) {
       
       TextFont      r;
       int frame;
@@ -222,7 +222,7 @@ public final class SelectItem extends Widget {
       }
         
       // draw label
-      if ( t.applyClipIfVisible( g, null, true ) ) {
+      if ( t.applyClipWith( g, null, true ) ) {
         r.drawText( g, label, offset + labelBounds.x + scrollOffset, labelBounds.y + labelRenderer.baseline,
                         20, 0 );
       }

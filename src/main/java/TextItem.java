@@ -144,7 +144,7 @@ public final class TextItem extends Widget
 	public final void paint (Graphics g)
 	{
 		super.paint (g);
-		if (innerBounds.intersects (g, null, true))
+		if (innerBounds.applyClipWith (g, null, true))
 		{
 			if (focused)
 			{
@@ -168,7 +168,7 @@ public final class TextItem extends Widget
 				inner.x = iconX + leftPad + rightPad;
 				inner.width = innerBounds.width - (iconX + leftPad + rightPad);
 			}
-			if (inner.intersects (g, null, true))
+			if (inner.applyClipWith (g, null, true))
 			{			
 				if (this.focused || this.selectedFont == null)				
 				{

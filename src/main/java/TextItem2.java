@@ -57,7 +57,7 @@ public final class TextItem2 extends Widget
     public final void paint(Graphics g)
     {
         super.paint(g);
-        if(innerBounds.clipVisible(g, null, true))
+        if(innerBounds.applyClipWith(g, null, true))
         {
             // The alternate font is used when the item is not focused and one is set; otherwise
             // the main font is used.
