@@ -354,11 +354,15 @@ public final class GraphicsUtil {
     y+=transY;
     // Returns when the block lies fully left of or above the origin.
     if (x <= -width || y <= -height) {return;}
-    // Cutting left columns moves the start offset forward and narrows the block; only negative
-    // coordinates are clipped.
+    // Cutting left columns moves the start offset forward and narrows the block; negative
+    // coordinates are cut here, the right and bottom at the clip below.
     if (x < 0) {offset -= x; width += x; x = 0;}
     // Each row above the origin skips one scanlength in the source.
     if (y < 0) {offset -= y * scanlength; height += y; y = 0;}
+    // Some hosts (MicroEmulator) draw past the clip or throw at the image edge.
+    width = Math.min(width, g.getClipX() + g.getClipWidth() + transX - x);
+    height = Math.min(height, g.getClipY() + g.getClipHeight() + transY - y);
+    if (width <= 0 || height <= 0) {return;}
     g.translate(-transX, -transY);
     g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
     // Restores the caller's translation.
@@ -373,8 +377,10 @@ public final class GraphicsUtil {
     // The negated angle gives the inverse rotation used to map each destination pixel back to a
     // source pixel.
     theta = -theta;
-    long sin = FixedMath.sin(theta);
-    long cos = FixedMath.cos(theta);
+    // The matrix below turns a quarter turn past an angle given in textbook sin and cos, so it
+    // takes them swapped: the region is then drawn turned by -theta about the pivot.
+    long sin = FixedMath.cos(theta);
+    long cos = FixedMath.sin(theta);
     long a = FixedMath.div(cos, xFactor);
     long b = FixedMath.div(sin, xFactor);
     long c = FixedMath.div(cos, yFactor);

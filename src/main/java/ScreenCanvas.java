@@ -1603,7 +1603,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		int cellY = 0;
 		// This draws only grid columns 1 to 4 of rows 1 to 9. On reaching column 5 it moves to the
 		// next row and the extra ++i also skips column 0.
-		for (int i = 7; i < 58; ++i) {
+		for (int i = 7; i <= 58; ++i) {
 			if (i % 6 != 5) {
 				sprite.setSequenceIndex(i);
 				sprite.setPosition(cellX, cellY);
