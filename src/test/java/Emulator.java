@@ -150,6 +150,59 @@ final class Emulator {
 		}
 	}
 
+	/** A fresh start walked to the main menu: English, no sound, past the title. */
+	static void startToMainMenu() throws Exception {
+		start(true);
+		waitForForm(0);
+		press(FIRE);
+		waitForForm(1);
+		press(SOFT_RIGHT);
+		waitForForm(5);
+		press(FIRE);
+		waitForForm(6);
+	}
+
+	/** An int or boolean (1 or 0) field of the game canvas. */
+	static int canvas(String field) throws Exception {
+		Object value = get("GameView", "currentScreen", field);
+		return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
+	}
+
+	static void waitForState(final int state) throws Exception {
+		waitFor("game state " + state, new Condition() {
+			public boolean holds() throws Exception {
+				Object screen = get("GameView", "currentScreen");
+				return screen != null && screen.getClass().getName().equals("ScreenCanvas") && canvas("state") == state;
+			}
+		});
+	}
+
+	/** From the coin toss: the coin lands on the side shown, so the side that guessed breaks. */
+	static void tossForTheBreak() throws Exception {
+		waitForState(0);
+		game("LcgRandom").getMethod("setSeed", long.class).invoke(null, Long.valueOf(0));
+		press(FIRE);
+		waitForState(2);
+	}
+
+	/**
+	 * From the cue ball placed behind the head string: a shot along it to the right, away from the
+	 * rack, so it touches no ball; returns when the game shows its message about that foul.
+	 */
+	static void shootPastTheRack() throws Exception {
+		press(FIRE);
+		waitForState(5);
+		// a quarter turn from straight up
+		press(DOWN);
+		press(FIRE);
+		waitForState(6);
+		press(FIRE);
+		waitForState(7);
+		press(FIRE);
+		waitForState(8);
+		waitForState(10);
+	}
+
 	static void waitForForm(final int id) throws Exception {
 		waitFor("form " + id, new Condition() {
 			public boolean holds() throws Exception {
