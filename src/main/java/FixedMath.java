@@ -14,11 +14,6 @@ public final class FixedMath
 		return (int)(f >> 16);
 	}
 
-	public static final int convert(long f)
-	{
-		return toInt(f);
-	}
-
 	/**
 	 * Rounds to the nearest integer, halves upward.
 	 */

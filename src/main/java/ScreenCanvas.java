@@ -1069,7 +1069,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						// The rolling frame advance is capped at one frame per tick, as in
 						// update2, so the animation never skips a frame.
 						if ((roll = FixedMath.mul(
-								FixedMath.mul(this.pocketRate, FixedMath.convert(600L * this.deltaSeconds)),
+								FixedMath.mul(this.pocketRate, FixedMath.toInt(600L * this.deltaSeconds)),
 								this.friction)) > 65536L) {
 							roll = 65536L;
 						}

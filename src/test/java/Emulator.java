@@ -100,6 +100,15 @@ final class Emulator {
 		Thread.sleep(200);
 	}
 
+	/** Moves down the list the given number of entries and opens that entry's form. */
+	static void open(int entry, int form) throws Exception {
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForForm(form);
+	}
+
 	static Class game(String name) throws ClassNotFoundException {
 		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}

@@ -11,8 +11,7 @@ public class GameTest {
 	@Test
 	public void aFoulBreakGivesTheComputerBallInHand() throws Exception {
 		Emulator.startToMainMenu();
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(7);
+		Emulator.open(0, 7);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(10);
 		assertEquals("Anna: Let us play 8-ball. Toss the coin!", Emulator.get("GameView", "currentScreen", "message", "text"));

@@ -28,8 +28,7 @@ public class SaveGameTest {
 		Emulator.startToMainMenu();
 		String[] texts = (String[]) Emulator.get("GuiFactory", "languageStrings");
 		assertEquals("no saved game, no continue", texts[9], menuEntry(0));
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(7);
+		Emulator.open(0, 7);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(10);

@@ -37,17 +37,10 @@ public class SettingsTest {
 	@Test
 	public void settingsAreStoredAndBackAfterARestart() throws Exception {
 		Emulator.startToMainMenu();
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(12);
+		Emulator.open(3, 12);
 		// the language row opens the language list; German reloads every text
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(21);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(12);
+		Emulator.open(0, 21);
+		Emulator.open(1, 12);
 		assertEquals("Musik", ((String[]) Emulator.get("GuiFactory", "languageStrings"))[19]);
 		// music is off after "no" to the sound question
 		Emulator.press(Emulator.DOWN);
@@ -75,25 +68,13 @@ public class SettingsTest {
 		Emulator.startToMainMenu();
 		boolean[] unlocked = (boolean[]) Emulator.get("GameConfig", "unlocked");
 		unlocked[2] = true;
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(12);
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(17);
+		Emulator.open(3, 12);
+		Emulator.open(3, 17);
 		// "no" keeps the pictures
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForForm(12);
 		assertTrue(unlocked[2]);
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(17);
+		Emulator.open(3, 17);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForForm(12);
 		assertFalse(unlocked[2]);
@@ -102,11 +83,7 @@ public class SettingsTest {
 	@Test
 	public void theLastHelpPageShowsTheVersion() throws Exception {
 		Emulator.startToMainMenu();
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(13);
+		Emulator.open(4, 13);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForForm(14);

@@ -14,9 +14,7 @@ public class StartTest {
 		String[] names = (String[]) Emulator.get("GameView", "langNames");
 		assertEquals("English", names[0]);
 		assertEquals("Deutsch", names[1]);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(1);
+		Emulator.open(1, 1);
 		assertEquals("Ton einschalten?", ((String[]) Emulator.get("GuiFactory", "languageStrings"))[15]);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		// the splash hands over to the title on its own

@@ -10,9 +10,7 @@ public class TwoPlayerTest {
 	@Test
 	public void aFoulPassesTheTurnToPlayerTwo() throws Exception {
 		Emulator.startToMainMenu();
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForForm(8);
+		Emulator.open(1, 8);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(10);
