@@ -109,6 +109,14 @@ final class Emulator {
 		waitForForm(form);
 	}
 
+	/** The widgets of the current form's list. */
+	static java.util.Vector listItems() throws Exception {
+		Object form = get("GameForm", "currentForm");
+		java.util.Vector items = (java.util.Vector) field(form.getClass(), "items").get(form);
+		Object list = items.elementAt(items.size() - 1);
+		return (java.util.Vector) field(list.getClass(), "items").get(list);
+	}
+
 	static Class game(String name) throws ClassNotFoundException {
 		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}

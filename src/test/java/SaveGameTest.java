@@ -16,10 +16,7 @@ public class SaveGameTest {
 
 
 	static String menuEntry(int i) throws Exception {
-		Object form = Emulator.get("GameForm", "currentForm");
-		java.util.Vector formItems = (java.util.Vector) Emulator.field(form.getClass(), "items").get(form);
-		Object list = formItems.elementAt(1);
-		Object item = ((java.util.Vector) Emulator.field(list.getClass(), "items").get(list)).elementAt(i);
+		Object item = Emulator.listItems().elementAt(i);
 		return (String) Emulator.field(item.getClass(), "label").get(item);
 	}
 

@@ -26,14 +26,6 @@ public class SettingsTest {
 		return Emulator.get("GameConfig", "instance", field);
 	}
 
-	/** The widgets of the current form's list. */
-	static Vector listItems() throws Exception {
-		Object form = Emulator.get("GameForm", "currentForm");
-		Vector items = (Vector) Emulator.field(form.getClass(), "items").get(form);
-		Object list = items.elementAt(items.size() - 1);
-		return (Vector) Emulator.field(list.getClass(), "items").get(list);
-	}
-
 	@Test
 	public void settingsAreStoredAndBackAfterARestart() throws Exception {
 		Emulator.startToMainMenu();
@@ -87,7 +79,7 @@ public class SettingsTest {
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForForm(14);
-		Vector items = listItems();
+		Vector items = Emulator.listItems();
 		assertEquals("Version", Emulator.field(items.elementAt(2).getClass(), "label").get(items.elementAt(2)));
 		String version = (String) Emulator.field(items.elementAt(3).getClass(), "text").get(items.elementAt(3));
 		assertTrue(version, version.startsWith("V1.0.0"));
