@@ -236,7 +236,7 @@ public final class BitmapFont extends TextFont
                 break;
             int k;
             int l;
-            if(c > (l = glyphIndex[k = (j - i) / 2 + i] >> 16))
+            if(c > (l = glyphIndex[k = (j - i) / 2 + i] >>> 16))
                 i = k + 1;
             else
             if(c < l)

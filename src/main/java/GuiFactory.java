@@ -176,12 +176,10 @@ public final class GuiFactory implements GameConstants {
 						h = 0;
 						v = (gradStops[gradStops.length - 1] & 0xff)
 								- (gradStops[0] & 0xff);
-						for (i = 1; i < gradStops.length - 2; i++) {
+						for (i = 1; i < gradStops.length - 1; i++) {
 							// Interior stops are rescaled by the span between the first and last
 							// stop, so that 0..255 covers that span. For example, stops {0, 64,
-							// 128} give v=128 and an interior stop of 64*255/128=127. The loop
-							// stops at length-2, so with four or more stops the last interior stop
-							// is not rescaled.
+							// 128} give v=128 and an interior stop of 64*255/128=127.
 							gradStops[i] = ((gradStops[i] & 0xff) * 255) / v;
 						}
 						// The ends are pinned to 0 and 255 after the interior is rescaled, because

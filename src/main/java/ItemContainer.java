@@ -254,7 +254,7 @@ public abstract class ItemContainer extends Widget
 			item.setFocused (true);
 			raiseState (item.getState());
 		}
-		if (selectedIndex != -1)
+		if (selectedIndex != -1 && selectedIndex != index)
 		{
 			item = (Widget) this.items.elementAt (selectedIndex);
 			item.setFocused (false);

@@ -224,7 +224,7 @@ public final class MessageBox extends GameForm
                     bounds.x+style.left,bounds.y+bounds.height-menuHeight+style.top+sharedFont.lineSpacing,
                     Graphics.TOP|Graphics.LEFT, 0);
              else sharedFont.drawText(g, label,
-                    bounds.x+ (bounds.width-style.left-style.right)/2,bounds.y+bounds.height-menuHeight+style.top+sharedFont.lineSpacing,
+                    bounds.x+style.left+ (bounds.width-style.left-style.right)/2,bounds.y+bounds.height-menuHeight+style.top+sharedFont.lineSpacing,
                     Graphics.TOP|Graphics.HCENTER, 0);
           }
 

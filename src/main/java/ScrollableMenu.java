@@ -218,7 +218,7 @@ public final class ScrollableMenu extends ItemContainer
 					Rect bounds = item.getBounds ();
 					// The wrapped-to item stays selected only if it is visible at the new offset;
 					// otherwise the selection is cleared but the wrap still counts as a change.
-					if (viewport.intersects (bounds.x, bounds.y + layoutOffset - scrollOffset, bounds.width, bounds.height, true)) this.setSelected (selected, -1, -1);
+					if (viewport.intersects (bounds.x + viewport.x, bounds.y + layoutOffset - scrollOffset + viewport.y, bounds.width, bounds.height, true)) this.setSelected (selected, -1, -1);
 					else this.setSelected (-1, -1, -1);
 				}
 				else this.setSelected (-1, -1, -1);
@@ -320,7 +320,7 @@ public final class ScrollableMenu extends ItemContainer
 				scrollOffset += forward ? scrollStep : -scrollStep;
 				if (scrollOffset < 0) scrollOffset = 0;
 				else if (scrollOffset > totalHeight - viewport.height) scrollOffset = totalHeight - viewport.height;
-				if (Math.abs (fit + layoutOffset - scrollOffset) > viewport.height) 
+				if (Math.abs (fit - scrollOffset) > viewport.height) 
 				{
 					if (selectedIndex != -1)
 					{

@@ -215,8 +215,7 @@ public final class SelectItem extends Widget {
       if ( (cursor != null) && (frame > -1) ) {
         g.setColor( 0x00000000 );
         g.drawRect( offset + labelOffset + anchorX , rowOffset + anchorY, cursor.width + 1 , cursor.height + 1 );
-        // Draws valueFrame whatever the focus state; frame only decides whether a cursor is drawn.
-        cursor.setSequenceIndex( valueFrame );
+        cursor.setSequenceIndex( frame );
         cursor.setPosition( offset + labelOffset + anchorX + 1, rowOffset + anchorY + 1);
         cursor.draw( g );
       }
@@ -232,7 +231,7 @@ public final class SelectItem extends Widget {
       scrollOffset = 0;
       scrollPaused = true;
       scrollTime = 0L;
-      scrollLeft = false;
+      scrollLeft = true;
     }
   }
 
@@ -318,7 +317,7 @@ public final class SelectItem extends Widget {
                             nHeight );
 
     // maxLabelWidth only grows and is never reset here.
-    if ( labelBounds.width > maxLabelWidth ) {
+    if ( (labelBounds.width + frameWidth) + 2 > maxLabelWidth ) {
         maxLabelWidth = (labelBounds.width + frameWidth) + 2;
     }
 

@@ -89,36 +89,44 @@ public final class StatusBar extends LayoutBase {
     int y;
     // tile the bar from top to bottom
     y = this.labelY;
-    cursor.setSequenceIndex( sections[3] );
-    Rect t = new Rect( g );
-    // Clips to the span between the top and bottom frames so the last tile is cut off instead of
-    // overflowing.
-    g.setClip( t.x, this.labelY, t.width,  valueY - this.labelY + 1 );
-    while (y <= valueY) {
-      cursor.setPosition( barY , y );
-      cursor.draw( g );
-      y += cursor.height;
+    if ( sections[3] >= 0 ) {
+      cursor.setSequenceIndex( sections[3] );
+      Rect t = new Rect( g );
+      // Clips to the span between the top and bottom frames so the last tile is cut off instead
+      // of overflowing.
+      g.setClip( t.x, this.labelY, t.width,  valueY - this.labelY + 1 );
+      while (y <= valueY) {
+        cursor.setPosition( barY , y );
+        cursor.draw( g );
+        y += cursor.height;
+      }
+      t.applyClip( g );
     }
-    t.applyClip( g );
     
     
     // (re)draw top frame
-    cursor.setSequenceIndex( sections[0] );
-    cursor.setPosition( labelX, this.labelY );
-    cursor.draw( g );
+    if ( sections[0] >= 0 ) {
+      cursor.setSequenceIndex( sections[0] );
+      cursor.setPosition( labelX, this.labelY );
+      cursor.draw( g );
+    }
 
     // (re)draw bottom frame
-    cursor.setSequenceIndex( sections[1] );
-    cursor.setPosition( valueX, valueY );
-    cursor.draw( g );
+    if ( sections[1] >= 0 ) {
+      cursor.setSequenceIndex( sections[1] );
+      cursor.setPosition( valueX, valueY );
+      cursor.draw( g );
+    }
 
     // calculate cursor position
     super.cursorRect.y = super.barRect.y + (super.barRect.height - super.cursorRect.height) * current / (total - visible);
 
     // draw cursor
-    cursor.setSequenceIndex( sections[2] );
-    cursor.setPosition( barX, super.cursorRect.y + cursor.getAnchorY() );
-    cursor.draw( g );
+    if ( sections[2] >= 0 ) {
+      cursor.setSequenceIndex( sections[2] );
+      cursor.setPosition( barX, super.cursorRect.y + cursor.getAnchorY() );
+      cursor.draw( g );
+    }
   }
 
 

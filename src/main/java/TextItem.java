@@ -186,7 +186,7 @@ public final class TextItem extends Widget
 			textOffset = 0;
 			paused = true;
 			elapsed = 0l;
-			scrollingLeft = false;
+			scrollingLeft = true;
 		}
 	}
 

@@ -126,7 +126,7 @@ public final class TextWrapper {
         StringBuffer s2 = new StringBuffer(str.substring(sLength));
         int n1Width = f.measureText(s1.toString());
         if (n1Width < length) {
-            while (n1Width < length) {
+            while (n1Width <= length) {
                 s1.append(s2.charAt(0));
                 s2.deleteCharAt(0);
                 n1Width = f.measureText(s1.toString());
@@ -141,6 +141,11 @@ public final class TextWrapper {
                 s1.deleteCharAt(s1.length() - 1);
                 n1Width = f.measureText(s1.toString());
             }
+        }
+        // A piece keeps at least one character, even one wider than the line.
+        if (s1.length() == 0) {
+            s1.append(s2.charAt(0));
+            s2.deleteCharAt(0);
         }
         String s = s2.toString();
         // The remainder is split again only when it does not fit; the recursion ends because each

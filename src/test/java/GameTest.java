@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * A game against the computer, started from the menus: the break that touches no ball is a foul,
- * and the computer takes the cue ball in hand and plays.
+ * and the computer takes the cue ball in hand and plays. Its table colours.
  */
 public class GameTest {
 
@@ -30,5 +30,24 @@ public class GameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(8);
 		assertEquals("the computer placed the cue ball and shoots", 1, Emulator.canvas("isPlayerTurn"));
+	}
+
+	@Test
+	public void theCueBallKeepsItsWhiteInTheTableColours() throws Exception {
+		Emulator.startToMainMenu();
+		Emulator.open(0, 7);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForState(10);
+		Object image = Emulator.get("GameView", "currentScreen", "cueSprite", "image");
+		int w = ((Integer) image.getClass().getMethod("getWidth").invoke(image)).intValue();
+		int h = ((Integer) image.getClass().getMethod("getHeight").invoke(image)).intValue();
+		int[] rgb = new int[w * h];
+		image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(image, rgb, 0, w, 0, 0, w, h);
+		boolean white = false;
+		for (int i = 0; i < rgb.length; i++) {
+			white |= (rgb[i] & 0xffffff) == 0xffffff;
+		}
+		assertTrue("the white of the cue ball sprite stays white", white);
 	}
 }

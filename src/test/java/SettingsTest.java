@@ -86,6 +86,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void helpTextWrapsAWordWiderThanTheLine() throws Exception {
+		Emulator.startToMainMenu();
+		Object font = Emulator.game("GuiFactory").getMethod("getFont", int.class).invoke(null, Integer.valueOf(0));
+		int width = ((Integer) font.getClass().getMethod("measureText", String.class).invoke(font, "W")).intValue();
+		String[] lines = (String[]) Emulator.game("TextWrapper").getMethod("wrapText", Emulator.game("TextFont"), String.class, int[].class, int.class)
+				.invoke(null, font, "WW", new int[] {0, 0, width - 1, 0}, Integer.valueOf(0));
+		assertEquals("a line narrower than one letter holds one letter", 2, lines.length);
+	}
+
+	@Test
 	public void exitEndsTheProgram() throws Exception {
 		Emulator.startToMainMenu();
 		Emulator.press(Emulator.UP);
