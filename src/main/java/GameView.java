@@ -97,6 +97,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 langOffsets[i] = dis.readInt();
             }
             s = dis.readUTF();
+            dis.close();
             j = 0;
             int i2 = 0;
             v = new Vector();
@@ -134,6 +135,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // and returns null.
             StreamUtil.skipBytes(dis, (long) langOffsets[l]);
             String s = dis.readUTF();
+            dis.close();
             int j = 0;
             int i = 0;
             Vector v = new Vector();

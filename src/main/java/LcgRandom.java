@@ -8,13 +8,13 @@ public abstract class LcgRandom {
       // A power-of-two bound maps the high bits directly. For example, bound 8 multiplies 31
       // random bits by 8 and shifts right by 31, leaving 3 bits.
       if((bound & -bound) == bound) {
-         seed = (seed * 25214903917L + 11L & 281474976710655L) >>> 17;
-         bits = (int)seed;
+         seed = seed * 25214903917L + 11L & 281474976710655L;
+         bits = (int)(seed >>> 17);
          return (int)((long)bound * (long)bits >> 31);
       } else {
          do {
-            seed = (25214903917L * seed + 11L & 281474976710655L) >>> 17;
-            bits = (int)seed;
+            seed = 25214903917L * seed + 11L & 281474976710655L;
+            bits = (int)(seed >>> 17);
             value = bits % bound;
          } while(bits - value + (bound - 1) < 0);
 

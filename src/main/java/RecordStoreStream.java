@@ -50,7 +50,7 @@ public final class RecordStoreStream extends OutputStream {
                 } catch (RecordStoreException e2) {
                 }
             }
-            return;
+            throw new IOException(f.toString());
         } catch (Throwable th) {
             try {
                 this.buffer.close();

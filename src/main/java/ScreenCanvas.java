@@ -1666,7 +1666,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				int idx = row * logoW + col;
 				int left = col != 0 ? mask[idx - 1] & alphaMask : 0;
 				int pixel = mask[idx];
-				int right = col < logoW - 2 ? mask[idx + 1] & alphaMask : 0;
+				int right = col < logoW - 1 ? mask[idx + 1] & alphaMask : 0;
 				// Logo pixels whose left and right neighbours are also opaque get innerShade. The
 				// others get edgeShade.
 				if ((pixel & alphaMask) != 0) {

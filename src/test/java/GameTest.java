@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
  * A game against the computer, started from the menus: the break that touches no ball is a foul,
- * and the computer takes the cue ball in hand and plays. Its table colours.
+ * and the computer takes the cue ball in hand and plays. Its table colours and random numbers.
  */
 public class GameTest {
 
@@ -49,5 +51,16 @@ public class GameTest {
 			white |= (rgb[i] & 0xffffff) == 0xffffff;
 		}
 		assertTrue("the white of the cue ball sprite stays white", white);
+	}
+
+	@Test
+	public void randomNumbersFollowTheGeneratorWhoseConstantsTheyUse() {
+		LcgRandom.setSeed(42 ^ 0x5DEECE66DL);
+		Random same = new Random(42);
+		for (int i = 0; i < 20; i++) {
+			assertEquals(same.nextInt(8), LcgRandom.nextInt(8));
+			assertEquals(same.nextInt(3), LcgRandom.nextInt(3));
+			assertEquals(same.nextInt(), LcgRandom.nextRaw());
+		}
 	}
 }
