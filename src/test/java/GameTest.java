@@ -17,6 +17,17 @@ public class GameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(10);
 		assertEquals("Anna: Let us play 8-ball. Toss the coin!", Emulator.get("GameView", "currentScreen", "message", "text"));
+		Object image = Emulator.get("GameView", "currentScreen", "cueSprite", "image");
+		int w = ((Integer) image.getClass().getMethod("getWidth").invoke(image)).intValue();
+		int h = ((Integer) image.getClass().getMethod("getHeight").invoke(image)).intValue();
+		int[] rgb = new int[w * h];
+		image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(image, rgb, 0, w, 0, 0, w, h);
+		boolean white = false;
+		for (int i = 0; i < rgb.length; i++) {
+			white |= (rgb[i] & 0xffffff) == 0xffffff;
+		}
+		assertTrue("the white of the cue ball sprite stays white in the table colours", white);
 		Emulator.press(Emulator.FIRE);
 		Emulator.tossForTheBreak();
 		assertEquals(0, Emulator.canvas("isPlayerTurn"));
@@ -32,25 +43,6 @@ public class GameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(8);
 		assertEquals("the computer placed the cue ball and shoots", 1, Emulator.canvas("isPlayerTurn"));
-	}
-
-	@Test
-	public void theCueBallKeepsItsWhiteInTheTableColours() throws Exception {
-		Emulator.startToMainMenu();
-		Emulator.open(0, 7);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForState(10);
-		Object image = Emulator.get("GameView", "currentScreen", "cueSprite", "image");
-		int w = ((Integer) image.getClass().getMethod("getWidth").invoke(image)).intValue();
-		int h = ((Integer) image.getClass().getMethod("getHeight").invoke(image)).intValue();
-		int[] rgb = new int[w * h];
-		image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-				.invoke(image, rgb, 0, w, 0, 0, w, h);
-		boolean white = false;
-		for (int i = 0; i < rgb.length; i++) {
-			white |= (rgb[i] & 0xffffff) == 0xffffff;
-		}
-		assertTrue("the white of the cue ball sprite stays white", white);
 	}
 
 	@Test
