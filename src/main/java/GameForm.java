@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameForm extends ItemContainer implements Screen, ItemListener {
    public static BillardMidlet midlet = null;
    // 0 idle, 1 entering, 2 leaving, 3 last repaint before switching, 4 switch pending
-   public static int state2 = 0;
+   public static int transition = 0;
    public static GameForm currentForm = null;
    public static int nextFormId = -1;
    public static int nextCanvasId = -1;
@@ -15,8 +15,8 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
    public static long elapsedTime = 0L;
    public static int progress = 0;
    public static boolean toggled = false;
-   public static int[] queueX = new int[5];
-   public static int[] queueY = new int[5];
+   public static int[] queuedCodes = new int[5];
+   public static int[] queuedKeyCodes = new int[5];
    public static int queueCount = -1;
    public boolean queuing = false;
    private static boolean painted = false;
@@ -50,19 +50,19 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       } else {
          if((switchFlags & 2) != 0) {
             resetProgress(2);
-            state2 = 2;
+            transition = 2;
          } else if((switchFlags & 4) != 0) {
-            state2 = 3;
+            transition = 3;
          } else {
-            state2 = 4;
+            transition = 4;
          }
 
       }
    }
 
-   public final void update2(long delta, long time) {
+   public final void updateScreen(long delta, long time) {
       int i;
-      if(state2 == 2) {
+      if(transition == 2) {
          if(painted) {
             elapsedTime += delta;
             // Progress is elapsed time as a percentage of getDuration. For example, 150 ms of a
@@ -72,9 +72,9 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
             if(progress >= 100 && maxReached) {
                progress = 100;
                if((switchFlags & 4) != 0) {
-                  state2 = 3;
+                  transition = 3;
                } else {
-                  state2 = 4;
+                  transition = 4;
                }
             } else {
                if(progress >= 100) {
@@ -90,21 +90,21 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
          this.setState(3);
       }
 
-      if(state2 == 3) {
+      if(transition == 3) {
          // Two update calls pass through here: the first requests a repaint, and the second moves
          // on to the switch.
          if(!toggled) {
             this.setState(3);
             toggled = true;
          } else {
-            state2 = 4;
+            transition = 4;
             toggled = false;
          }
       }
 
-      if(state2 == 4) {
+      if(transition == 4) {
          applySwitch();
-      } else if(state2 == 1) {
+      } else if(transition == 1) {
          if(painted) {
             elapsedTime += delta;
             // Entering counts down from 100 to 0. Progress is clamped to 0 before it goes
@@ -119,7 +119,7 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
             if(progress < 0 && maxReached) {
                progress = 0;
                queueCount = -1;
-               state2 = 0;
+               transition = 0;
                this.setState(3);
             } else {
                if(progress < 0) {
@@ -135,11 +135,11 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
          this.setState(3);
       }
 
-      if(state2 == 0) {
-         // Points buffered while idle are replayed before the regular update.
+      if(transition == 0) {
+         // Keys buffered while idle are replayed before the regular update.
          if(queueCount != -1) {
             for(i = 0; i <= queueCount; ++i) {
-               this.handleKey(queueX[i], queueY[i]);
+               this.handleKey(queuedCodes[i], queuedKeyCodes[i]);
             }
 
             queueCount = -1;
@@ -172,16 +172,15 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
          // Flag 1 starts the entering animation with progress at 100.
          if((switchFlags & 1) != 0) {
             resetProgress(1);
-            state2 = 1;
+            transition = 1;
          } else {
             queueCount = -1;
-            state2 = 0;
+            transition = 0;
             currentForm.setState(3);
          }
 
          GameView.instance.setScreen(currentForm);
       } else {
-         Object unused = null;
          Screen screen;
          if(currentForm != null) {
             screen = midlet.createCanvas(nextCanvasId);
@@ -226,25 +225,25 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       this.setFocused(true);
    }
 
-   // Buffers up to five points while idle; they are replayed on the next update.
-   public final void queuePoint(int x, int y) {
-      // Points are taken only while idle, and the queuing flag blocks a point that arrives while
-      // another is being stored. Points beyond five are dropped.
-      if(this.queuing || state2 != 0) {
+   // Buffers up to five keys while idle; they are replayed on the next update.
+   public final void queueKey(int code, int keyCode) {
+      // Keys are taken only while idle, and the queuing flag blocks a key that arrives while
+      // another is being stored. Keys beyond five are dropped.
+      if(this.queuing || transition != 0) {
          return;
       }
 
       this.queuing = true;
       if(queueCount + 1 < 5) {
-         queueX[queueCount + 1] = x;
-         queueY[queueCount + 1] = y;
+         queuedCodes[queueCount + 1] = code;
+         queuedKeyCodes[queueCount + 1] = keyCode;
          ++queueCount;
       }
 
       this.queuing = false;
    }
 
-   public final void setSize2(int width, int height) {
+   public final void setScreenSize(int width, int height) {
       if(super.bounds.width != width || super.bounds.height != height) {
          this.setSize(width, height);
          if(state != 0) {
@@ -254,7 +253,7 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       }
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintScreen(Graphics g) {
       this.paint(g);
       // Dirty state is cleared after painting. The painted flag lets the animation clock start
       // only once a frame has been shown.
@@ -262,11 +261,11 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       painted = true;
    }
 
-   public final void hide() {
+   public final void resume() {
       this.setState(3);
    }
 
-   public void show() {
+   public void suspend() {
    }
 
    /**
@@ -288,11 +287,11 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
    }
 
-   public abstract int getHeight();
+   public abstract int getMaxFrameStep();
 
-   public abstract int getWidth();
+   public abstract int getFrameInterval();
 
-   public abstract boolean isReady();
+   public abstract boolean isAnimated();
 
-   public abstract void refresh();
+   public abstract void start();
 }

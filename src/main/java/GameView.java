@@ -55,10 +55,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * so a screen never changes mid-paint.
      */
     public final void setScreen(Screen nextScreen) {
-        nextScreen.setSize2(getWidth(), getHeight());
+        nextScreen.setScreenSize(getWidth(), getHeight());
         if (currentScreen == null) {
             currentScreen = nextScreen;
-            currentScreen.refresh();
+            currentScreen.start();
             System.gc();
             return;
         }
@@ -74,7 +74,7 @@ public final class GameView extends GameCanvas implements Runnable {
             gameThread.start();
         }
         // currentScreen must already be set through setScreen, or this throws.
-        if (!currentScreen.isReady()) {
+        if (!currentScreen.isAnimated()) {
             repaint();
         }
     }
@@ -167,18 +167,18 @@ public final class GameView extends GameCanvas implements Runnable {
                 long dt = (time_now - lastFrameTime) + 1;
                 long delta = dt;
                 long delta2 = dt;
-                // The clamped step is capped at the screen height and also replaces negative
-                // values after a clock jump.
-                if (dt > ((long) currentScreen.getHeight()) || delta2 < 0) {
-                    delta2 = (long) currentScreen.getHeight();
+                // The clamped step is capped at the screen's maximum frame step and also replaces
+                // negative values after a clock jump.
+                if (dt > currentScreen.getMaxFrameStep() || delta2 < 0) {
+                    delta2 = currentScreen.getMaxFrameStep();
                 }
                 lastFrameTime = time_now;
                 if (time_now - lastSecondTime > 1000) {
                     frameCount = 0;
                     lastSecondTime = time_now;
                 }
-                currentScreen.update2(delta2, delta);
-                if (currentScreen.isReady() || this.repaintRequested) {
+                currentScreen.updateScreen(delta2, delta);
+                if (currentScreen.isAnimated() || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.repaintPending = true;
                     this.paintWaiting = true;
@@ -193,21 +193,20 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (this.pendingScreen != null) {
                     // The next screen is refreshed before it becomes current, so the first frame
                     // it draws is already set up.
-                    this.pendingScreen.refresh();
+                    this.pendingScreen.start();
                     currentScreen = this.pendingScreen;
                     this.pendingScreen = null;
                     System.gc();
-                    if (!currentScreen.isReady()) {
+                    if (!currentScreen.isAnimated()) {
                         this.repaintPending = true;
                         repaint();
                     }
                     Thread.yield();
                 } else {
                     long time_elapsed = System.currentTimeMillis() - time_now;
-                    // Sleeps what is left of a frame period equal to the screen width in
-                    // milliseconds.
-                    if (time_elapsed < ((long) currentScreen.getWidth())) {
-                        long i = ((long) currentScreen.getWidth()) - time_elapsed;
+                    // Sleeps what is left of the screen's frame interval in milliseconds.
+                    if (time_elapsed < currentScreen.getFrameInterval()) {
+                        long i = currentScreen.getFrameInterval() - time_elapsed;
                         try {
                             Thread.sleep(i);
                         } catch (InterruptedException e) {
@@ -246,9 +245,9 @@ public final class GameView extends GameCanvas implements Runnable {
             // Before the first real paint the screen may still be null, so it is checked only
             // then.
             if (!this.firstPaint) {
-                currentScreen.paint2(g);
+                currentScreen.paintScreen(g);
             } else if (currentScreen != null) {
-                currentScreen.paint2(g);
+                currentScreen.paintScreen(g);
                 this.firstPaint = false;
             }
             frameCount++;
@@ -289,7 +288,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                             keyState |= 131074;
                         }
-                        currentScreen.queuePoint(2, key);
+                        currentScreen.queueKey(2, key);
                         break;
                     case 2:
                         if (key != 52) {
@@ -297,7 +296,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                             keyState |= 524292;
                         }
-                        currentScreen.queuePoint(4, key);
+                        currentScreen.queueKey(4, key);
                         break;
                     case 5:
                         if (key != 54) {
@@ -305,7 +304,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                             keyState |= 2097184;
                         }
-                        currentScreen.queuePoint(32, key);
+                        currentScreen.queueKey(32, key);
                         break;
                     case 6:
                         if (key != 56) {
@@ -313,7 +312,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                             keyState |= 8388672;
                         }
-                        currentScreen.queuePoint(64, key);
+                        currentScreen.queueKey(64, key);
                         break;
                     case 8:
                         if (key != 53) {
@@ -321,7 +320,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                             keyState |= 1048832;
                         }
-                        currentScreen.queuePoint(256, key);
+                        currentScreen.queueKey(256, key);
                         break;
                     default:
                         break;
@@ -333,70 +332,70 @@ public final class GameView extends GameCanvas implements Runnable {
             switch (key) {
                 case -101:
                     keyState |= 32768;
-                    currentScreen.queuePoint(32768, key);
+                    currentScreen.queueKey(32768, key);
                     return;
                 case -7:
                     keyState |= 16384;
-                    currentScreen.queuePoint(16384, key);
+                    currentScreen.queueKey(16384, key);
                     return;
                 case -6:
                     keyState |= 8192;
-                    currentScreen.queuePoint(8192, key);
+                    currentScreen.queueKey(8192, key);
                     return;
                 case -5:
                     keyState |= 256;
-                    currentScreen.queuePoint(256, key);
+                    currentScreen.queueKey(256, key);
                     return;
                 case 35:
                     keyState |= 67110912;
-                    currentScreen.queuePoint(2048, key);
+                    currentScreen.queueKey(2048, key);
                     return;
                 case 42:
                     keyState |= 134218240;
-                    currentScreen.queuePoint(512, key);
+                    currentScreen.queueKey(512, key);
                     return;
                 case 48:
                     keyState |= 33555456;
-                    currentScreen.queuePoint(1024, key);
+                    currentScreen.queueKey(1024, key);
                     return;
                 case 49:
                     keyState |= 65542;
-                    currentScreen.queuePoint(6, key);
+                    currentScreen.queueKey(6, key);
                     return;
                 case 50:
                     keyState |= 131074;
-                    currentScreen.queuePoint(2, key);
+                    currentScreen.queueKey(2, key);
                     return;
                 case 51:
                     keyState |= 262178;
-                    currentScreen.queuePoint(34, key);
+                    currentScreen.queueKey(34, key);
                     return;
                 case 52:
                     keyState |= 524292;
-                    currentScreen.queuePoint(4, key);
+                    currentScreen.queueKey(4, key);
                     return;
                 case 53:
                     keyState |= 1048832;
-                    currentScreen.queuePoint(256, key);
+                    currentScreen.queueKey(256, key);
                     return;
                 case 54:
                     keyState |= 2097184;
-                    currentScreen.queuePoint(32, key);
+                    currentScreen.queueKey(32, key);
                     return;
                 case 55:
                     keyState |= 4194372;
-                    currentScreen.queuePoint(68, key);
+                    currentScreen.queueKey(68, key);
                     return;
                 case 56:
                     keyState |= 8388672;
-                    currentScreen.queuePoint(64, key);
+                    currentScreen.queueKey(64, key);
                     return;
                 case 57:
                     keyState |= 16777312;
-                    currentScreen.queuePoint(96, key);
+                    currentScreen.queueKey(96, key);
                     return;
                 default:
-                    currentScreen.queuePoint(0, key);
+                    currentScreen.queueKey(0, key);
                     return;
             }
         }
@@ -535,7 +534,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void showNotify() {
         keyState = 0;
         if (currentScreen != null) {
-            currentScreen.hide();
+            currentScreen.resume();
             requestRepaint();
         }
     }
@@ -543,7 +542,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void hideNotify() {
         keyState = 0;
         if (currentScreen != null) {
-            currentScreen.show();
+            currentScreen.suspend();
         }
     }
 }

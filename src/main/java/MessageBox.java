@@ -27,7 +27,7 @@ public final class MessageBox extends GameForm
     public boolean hasImage;
     public Image image;
     public int timer;
-    public int lastMode;
+    public int lastTransition;
 
     public MessageBox(int width, int height, TileLayer t)
     {
@@ -46,7 +46,7 @@ public final class MessageBox extends GameForm
         hasImage = false;
         image = null;
         timer = 0;
-        lastMode = state2;
+        lastTransition = transition;
         screen = t;
     }
 
@@ -166,13 +166,13 @@ public final class MessageBox extends GameForm
 
     public final void paint(Graphics g)
     {
-      if (lastMode != state2) {
-        if (state2 == 1 ||
-            state2 == 2) {
+      if (lastTransition != transition) {
+        if (transition == 1 ||
+            transition == 2) {
           screen.resetOffsets();
           timer = 0;
         }
-        lastMode = state2;
+        lastTransition = transition;
       }
       if (hasImage) {
         g.setColor(GraphicsUtil.blendColors(0, 0xffffff, progress));
@@ -183,13 +183,13 @@ public final class MessageBox extends GameForm
               (bounds.width-image.getWidth())/2, (bounds.height-image.getHeight())/2,
               Graphics.TOP|Graphics.LEFT);
       } else
-      if (state2 == 3) {
+      if (transition == 3) {
         g.setColor(0x000000);
         g.fillRect(0,0, bounds.width,bounds.height);
         sharedFont.drawText(g, GuiFactory.getString(17), bounds.width/2,bounds.height/2, Graphics.VCENTER|Graphics.HCENTER,0);
-     } else if (state2 == 0 ||
-                state2 == 1 ||
-                state2 == 2) {
+     } else if (transition == 0 ||
+                transition == 1 ||
+                transition == 2) {
 
         int state = this.state;
         if (state == 2 || state == 3) {
@@ -242,17 +242,17 @@ public final class MessageBox extends GameForm
     public final void update(long t, long t2)
     {
       super.update(t, t2);
-      if (state2 ==
+      if (transition ==
           1 ||
-          state2 ==
+          transition ==
           2)
       {
         setState(3);
       }
       if (prefWidth == 2) {
-        if (state2 ==
+        if (transition ==
             1 ||
-            state2 ==
+            transition ==
             2)
           timer += t;
         else
@@ -323,26 +323,26 @@ public final class MessageBox extends GameForm
       setState(2);
     }
 
-    public final void refresh()
+    public final void start()
     {
     }
 
-    public final boolean isReady()
+    public final boolean isAnimated()
     {
      return false;
     }
 
-    public final int getWidth()
+    public final int getFrameInterval()
     {
       return 40;
     }
 
-    public final int getHeight()
+    public final int getMaxFrameStep()
     {
       return 125;
     }
 
-    public final void show()
+    public final void suspend()
     {
      SoundPlayer.stopAll();
     }

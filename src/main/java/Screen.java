@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
  * Common surface for forms and canvases, called by the game view's loop.
  */
 public interface Screen {
-   void setSize2(int width, int height);
+   void setScreenSize(int width, int height);
 
-   void refresh();
+   void start();
 
-   boolean isReady();
+   boolean isAnimated();
 
-   int getWidth();
+   int getFrameInterval();
 
-   int getHeight();
+   int getMaxFrameStep();
 
-   void update2(long delta, long time);
+   void updateScreen(long delta, long time);
 
-   void paint2(Graphics g);
+   void paintScreen(Graphics g);
 
-   void queuePoint(int x, int y);
+   void queueKey(int code, int keyCode);
 
-   void hide();
+   void resume();
 
-   void show();
+   void suspend();
 }

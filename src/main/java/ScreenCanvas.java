@@ -107,7 +107,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	/**
 	 * Main game update loop - called every frame to update game state and handle input
 	 */
-	public final void update2(long delta, long time) {
+	public final void updateScreen(long delta, long time) {
 		this.ticks = (int) ((long) this.ticks + delta);
 		this.elapsed = (int) ((long) this.elapsed + delta);
 		this.panelTime = (int) ((long) this.panelTime + delta);
@@ -778,7 +778,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	/**
 	 * Render the complete game screen UI
 	 */
-	public final void paint2(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		this.drawBackground(g);
 		g.translate(this.viewport.x, this.viewport.y);
 		this.drawCounter(g);
@@ -950,7 +950,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		long endX = startX + dir[0] * this.tileW * 2L;
 		long endY = startY + dir[1] * this.tileW * 2L;
 		// The screen edges are converted into the table-local coordinates used by the ball
-		// positions by undoing the two translations applied in paint2 and drawBalls.
+		// positions by undoing the two translations applied in paintScreen and drawBalls.
 		long screenLeft = FixedMath.toFixed(-this.tableBox.x - this.offsetX - this.viewport.x);
 		long screenTop = FixedMath.toFixed(-this.tableBox.y - this.offsetY - this.viewport.y);
 		long screenH = FixedMath.toFixed(GameView.instance.getHeight());
@@ -1067,7 +1067,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						this.spriteSet.setSequenceIndex(-id * 7 + FixedMath.toInt(pos) + this.ballStates[-id]);
 						long roll;
 						// The rolling frame advance is capped at one frame per tick, as in
-						// update2, so the animation never skips a frame.
+						// updateScreen, so the animation never skips a frame.
 						if ((roll = FixedMath.mul(
 								FixedMath.mul(this.pocketRate, FixedMath.toInt(600L * this.deltaSeconds)),
 								this.friction)) > 65536L) {
@@ -1331,7 +1331,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.spriteSet.draw(g);
 	}
 
-	public final void queuePoint(int key, int payload) {
+	public final void queueKey(int key, int keyCode) {
 		this.lastInput = System.currentTimeMillis();
 		// At most 4 presses are kept per frame. Extra presses are dropped, but they still restart
 		// the 300 ms hold delay.
@@ -1681,7 +1681,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 		GraphicsUtil.drawRgbClipped(g, pixels, 0, logoW, logoX, logoY, logoW, logoH, false);
 		// Every ball starts at rolling offset 1.0. Balls 9 to 15 start in state 4 and the others
-		// in state 1, matching update2.
+		// in state 1, matching updateScreen.
 		for (int i = 0; i < 16; ++i) {
 			this.ballPositions[i] = 65536L;
 			this.ballStates[i] = (byte) (i >= 9 ? 4 : 1);
@@ -1695,7 +1695,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.table.setCueVelocity(this.angle);
 	}
 
-	public final void setSize2(int width, int height) {
+	public final void setScreenSize(int width, int height) {
 		this.viewport = new Rect();
 		this.tableBox = new Rect();
 		this.counterBox = new Rect();
@@ -1803,7 +1803,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 	}
 
-	public final void refresh() {
+	public final void start() {
 		if (this.loadSaved) {
 			this.loadGame();
 		} else {
@@ -2011,21 +2011,21 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		GameConfig.getInstance().sfxOn = true;
 	}
 
-	public final void hide() {
+	public final void resume() {
 	}
 
-	public final void show() {
+	public final void suspend() {
 		SoundPlayer.stopAll();
 		this.saveGame();
 		GameForm.showForm(6, 1);
 		this.pendingKeys = 0;
 	}
 
-	public final boolean isReady() {
+	public final boolean isAnimated() {
 		return true;
 	}
 
-	public final int getHeight() {
+	public final int getMaxFrameStep() {
 		return 125;
 	}
 
@@ -2033,7 +2033,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	 * A 40 ms frame interval gives 25 frames per second. Per-frame steps such as the 6-unit swing
 	 * assume this.
 	 */
-	public final int getWidth() {
+	public final int getFrameInterval() {
 		return 40;
 	}
 }

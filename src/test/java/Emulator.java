@@ -149,7 +149,7 @@ final class Emulator {
 	static int formId() throws Exception {
 		Object form = get("GameForm", "currentForm");
 		Object screen = get("GameView", "currentScreen");
-		return form == null || form != screen || ((Integer) get("GameForm", "state2")).intValue() != 0 ? -1
+		return form == null || form != screen || ((Integer) get("GameForm", "transition")).intValue() != 0 ? -1
 				: ((Integer) field(form.getClass(), "prefWidth").get(form)).intValue();
 	}
 
