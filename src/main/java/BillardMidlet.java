@@ -26,18 +26,18 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          GameConfig config;
          // With only one language available, the language picker is skipped by selecting index 0
          // and loading its text right away.
-         if((config = GameConfig.getInstance()).selectedLevel < 0 && GameView.langFonts.length == 1) {
-            config.selectedLevel = 0;
+         if((config = GameConfig.getInstance()).language < 0 && GameView.langLabels.length == 1) {
+            config.language = 0;
             GuiFactory.languageStrings = this.game.readLanguageText(0);
          }
 
-         // A negative selectedLevel means no language was ever stored, so the picker form 0 is
+         // A negative language index means no language was ever stored, so the picker form 0 is
          // shown first. Otherwise the stored language is loaded and form 1 opens.
-         if(config.selectedLevel < 0) {
-            config.selectedLevel = 0;
+         if(config.language < 0) {
+            config.language = 0;
             GameForm.showForm(0, 0);
          } else {
-            GuiFactory.languageStrings = this.game.readLanguageText(config.selectedLevel);
+            GuiFactory.languageStrings = this.game.readLanguageText(config.language);
             GameForm.showForm(1, 0);
          }
 
@@ -65,10 +65,10 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       if(item.getPrefHeight() != 19 && item.getPrefHeight() != 20) {
          // A SelectItem with id 10 stores its width as the mode before opening the image form.
          if(item.getPrefHeight() == 10 && item instanceof SelectItem) {
-            GameConfig.mode = item.getPrefWidth();
+            GameConfig.picture = item.getPrefWidth();
             GameForm.showForm(10, 3);
          } else if(item.getPrefWidth() == 13 && item instanceof SelectItem) {
-            GameConfig.menuChoice = item.getPrefHeight();
+            GameConfig.helpTopic = item.getPrefHeight();
             GameForm.showForm(14, 3);
          } else {
             GameForm.showForm(item.getPrefHeight(), 3);
@@ -100,30 +100,30 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
             }
 
             if(source.getPrefWidth() == 7) {
-               // In a two-player game, even turn numbers give the first move to player one.
-               GameConfig.turn = item.getPrefWidth();
-               GameConfig.playerOneTurn = GameConfig.turn % 2 == 0;
-               GameConfig.vsComputer = false;
+               // Against the computer, opponents with an even number play 8-ball.
+               GameConfig.opponent = item.getPrefWidth();
+               GameConfig.eightBall = GameConfig.opponent % 2 == 0;
+               GameConfig.twoPlayers = false;
                return;
             }
 
             if(source.getPrefWidth() == 8) {
-               GameConfig.vsComputer = true;
-               // Against the computer, entry 0 means the human moves first.
+               GameConfig.twoPlayers = true;
+               // In a two-player game, entry 0 is 8-ball.
                if(item.getPrefWidth() == 0) {
-                  GameConfig.playerOneTurn = true;
+                  GameConfig.eightBall = true;
                   return;
                }
 
-               GameConfig.playerOneTurn = false;
+               GameConfig.eightBall = false;
             }
          }
 
       } else {
-         // The language index is stored at once, and the preview text is taken from langExtras at
+         // The language index is stored at once, and the preview text is taken from langOkWords at
          // the same index.
-         GameConfig.getInstance().selectedLevel = item.getPrefWidth();
-         ((MessageBox)GameForm.getCurrentForm()).setText(GameView.langExtras[item.getPrefWidth()], null);
+         GameConfig.getInstance().language = item.getPrefWidth();
+         ((MessageBox)GameForm.getCurrentForm()).setText(GameView.langOkWords[item.getPrefWidth()], null);
       }
    }
 
@@ -154,7 +154,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          }
          break;
       case 1001:
-         GameConfig.getInstance().setDifficulty(item.getPrefHeight());
+         GameConfig.getInstance().setVolume(item.getPrefHeight());
          // With music on, the tune restarts so the new volume takes effect.
          if(GameConfig.getInstance().musicOn) {
             SoundPlayer.stopAll();
@@ -197,7 +197,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       // Cases 23, 24 and 22 reload the language text, then fall through to the form listed after
       // them.
       case 23:
-         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
       case 2:
          return GuiFactory.createSettingsForm();
       case 3:
@@ -215,32 +215,32 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          return GuiFactory.createAboutForm();
       case 7:
          GuiFactory.setLayoutIndex(0);
-         GameConfig.vsComputer = false;
-         GameConfig.turn = 0;
-         // A new two-player game starts at turn 0, so player one moves first.
-         GameConfig.playerOneTurn = GameConfig.turn % 2 == 0;
+         GameConfig.twoPlayers = false;
+         GameConfig.opponent = 0;
+         // The opponent list starts at opponent 0, who plays 8-ball.
+         GameConfig.eightBall = GameConfig.opponent % 2 == 0;
          return GuiFactory.createMainMenu();
       case 8:
          GuiFactory.setLayoutIndex(0);
-         GameConfig.vsComputer = true;
-         GameConfig.playerOneTurn = true;
+         GameConfig.twoPlayers = true;
+         GameConfig.eightBall = true;
          return GuiFactory.createOptionsMenu();
       case 9:
          return GuiFactory.createSoundMenu();
       case 10:
-         return GuiFactory.createImageForm(GameConfig.mode, false);
+         return GuiFactory.createImageForm(GameConfig.picture, false);
       case 11:
          // Settings are saved before the image form opens with its flag set to true.
          GameConfig.getInstance().save();
-         return GuiFactory.createImageForm(GameConfig.mode, true);
+         return GuiFactory.createImageForm(GameConfig.picture, true);
       case 24:
-         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
       case 12:
          return GuiFactory.createGameForm();
       case 13:
          return GuiFactory.createHelpListForm();
       case 14:
-         return GuiFactory.createLanguageForm(GameConfig.menuChoice);
+         return GuiFactory.createLanguageForm(GameConfig.helpTopic);
       case 15:
          return GuiFactory.createCreditsForm();
       case 16:
@@ -256,7 +256,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          GameConfig.getInstance().resetDefaults();
          return GuiFactory.createGameForm();
       case 22:
-         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().selectedLevel);
+         GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
          break;
       case 25:
          return GuiFactory.createPlaceholderForm();

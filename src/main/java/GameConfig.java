@@ -7,20 +7,20 @@ import java.io.DataOutputStream;
  */
 public final class GameConfig {
    private static GameConfig instance = null;
-   public boolean sfxOn = false;
+   public boolean hasSavedGame = false;
    public boolean musicOn = true;
-   public int selectedLevel = -1;
+   public int language = -1;
    /**
     * This value is passed to SoundPlayer.setVolume and is used as the sound volume.
     */
-   public int difficulty = 3;
-   public static int score = 0;
+   public int volume = 3;
+   public static int layoutIndex = 0;
    public static boolean[] unlocked = new boolean[5];
-   public static int turn = 0;
-   public static int menuChoice = 0;
-   public static int mode = 0;
-   public static boolean vsComputer = false;
-   public static boolean playerOneTurn = false;
+   public static int opponent = 0;
+   public static int helpTopic = 0;
+   public static int picture = 0;
+   public static boolean twoPlayers = false;
+   public static boolean eightBall = false;
 
    public GameConfig() {
       this.load();
@@ -38,19 +38,19 @@ public final class GameConfig {
       try {
          DataInputStream stream = RecordStoreStream.createInputStream("ConfigStore");
          this.musicOn = stream.readBoolean();
-         this.selectedLevel = stream.readInt();
-         this.difficulty = stream.readInt();
-         SoundPlayer.setVolume(this.difficulty);
-         this.sfxOn = stream.readBoolean();
-         score = stream.readInt();
-         turn = stream.readInt();
+         this.language = stream.readInt();
+         this.volume = stream.readInt();
+         SoundPlayer.setVolume(this.volume);
+         this.hasSavedGame = stream.readBoolean();
+         layoutIndex = stream.readInt();
+         opponent = stream.readInt();
 
          for(int i = 0; i < 5; ++i) {
             unlocked[i] = stream.readBoolean();
          }
 
-         vsComputer = stream.readBoolean();
-         playerOneTurn = stream.readBoolean();
+         twoPlayers = stream.readBoolean();
+         eightBall = stream.readBoolean();
          return;
       } catch (Exception e) {
          this.resetDefaults();
@@ -61,42 +61,42 @@ public final class GameConfig {
       try {
          DataOutputStream stream = RecordStoreStream.createOutputStream("ConfigStore");
          stream.writeBoolean(this.musicOn);
-         stream.writeInt(this.selectedLevel);
-         stream.writeInt(this.difficulty);
-         stream.writeBoolean(this.sfxOn);
-         stream.writeInt(score);
-         stream.writeInt(turn);
+         stream.writeInt(this.language);
+         stream.writeInt(this.volume);
+         stream.writeBoolean(this.hasSavedGame);
+         stream.writeInt(layoutIndex);
+         stream.writeInt(opponent);
 
          for(int i = 0; i < 5; ++i) {
             stream.writeBoolean(unlocked[i]);
          }
 
-         stream.writeBoolean(vsComputer);
-         stream.writeBoolean(playerOneTurn);
+         stream.writeBoolean(twoPlayers);
+         stream.writeBoolean(eightBall);
          stream.close();
       } catch (Exception e) {
       }
    }
 
    /**
-    * selectedLevel and musicOn are kept, so the language choice survives a reset.
+    * language and musicOn are kept, so the language choice survives a reset.
     */
    public final void resetDefaults() {
-      this.difficulty = 3;
-      SoundPlayer.setVolume(this.difficulty);
-      this.sfxOn = false;
+      this.volume = 3;
+      SoundPlayer.setVolume(this.volume);
+      this.hasSavedGame = false;
       unlocked[0] = false;
       unlocked[1] = false;
       unlocked[2] = false;
       unlocked[3] = false;
       unlocked[4] = false;
-      vsComputer = false;
-      playerOneTurn = false;
+      twoPlayers = false;
+      eightBall = false;
       this.save();
    }
 
-   public final void setDifficulty(int difficulty) {
-      this.difficulty = difficulty;
-      SoundPlayer.setVolume(difficulty);
+   public final void setVolume(int volume) {
+      this.volume = volume;
+      SoundPlayer.setVolume(volume);
    }
 }

@@ -17,8 +17,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static boolean running = false;
     public static String[] langCodes = null;
     public static String[] langNames = null;
-    public static String[] langFonts = null;
-    public static String[] langExtras = null;
+    public static String[] langLabels = null;
+    public static String[] langOkWords = null;
     private static int[] langOffsets = null;
     public static int keyState = 0;
     // masks FIRE and GAME_A..GAME_D out of the hardware key states
@@ -90,8 +90,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // '}'-separated fields, four per language.
             langCodes = new String[dis.readByte()];
             langNames = new String[langCodes.length];
-            langFonts = new String[langCodes.length];
-            langExtras = new String[langCodes.length];
+            langLabels = new String[langCodes.length];
+            langOkWords = new String[langCodes.length];
             langOffsets = new int[(langCodes.length + 1)];
             for (i = 0; i < langCodes.length + 1; i++) {
                 langOffsets[i] = dis.readInt();
@@ -118,8 +118,8 @@ public final class GameView extends GameCanvas implements Runnable {
             for (i = 0; i < v.size(); i += 4) {
                 langCodes[i / 4] = (String) v.elementAt(i);
                 langNames[i / 4] = (String) v.elementAt(i + 1);
-                langFonts[i / 4] = (String) v.elementAt(i + 2);
-                langExtras[i / 4] = (String) v.elementAt(i + 3);
+                langLabels[i / 4] = (String) v.elementAt(i + 2);
+                langOkWords[i / 4] = (String) v.elementAt(i + 3);
             }
         } catch (IOException e) {
         }

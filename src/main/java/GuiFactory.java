@@ -57,13 +57,13 @@ public final class GuiFactory implements GameConstants {
 			}
 		} else if (name == 21) {
 			// The gradient stops come from the current layout row in shapeTable, so the result
-			// depends on GameConfig.score. The gradient arrays are passed in the parameter order
+			// depends on GameConfig.layoutIndex. The gradient arrays are passed in the parameter order
 			// that loadImage declares.
 			return loadImage(
 					imagePaths[name],
 					1,
 					gradientColors,
-					gradientStops[shapeTable[GameConfig.score][2]]);
+					gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
 		} else if ((name >= 0) && (name < 30)) {
 			return loadImage(
 					imagePaths[name],
@@ -251,7 +251,7 @@ public final class GuiFactory implements GameConstants {
 						.append(".png")
 						.toString(), 1,
 						gradientColors,
-						gradientStops[shapeTable[GameConfig.score][2]]);
+						gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
 
 				return new FrameSprite(image,BillardMidlet.instance
 						.getClass().getResourceAsStream(
@@ -273,7 +273,7 @@ public final class GuiFactory implements GameConstants {
 						.append(".png")
 						.toString(), 1,
 						gradientColors,
-						gradientStops[shapeTable[GameConfig.score][2]]);
+						gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
 
 				return new FrameSprite(image,BillardMidlet.instance
 						.getClass().getResourceAsStream(
@@ -332,7 +332,7 @@ public final class GuiFactory implements GameConstants {
 
 	public static void setLayoutIndex(int index) {
 		if ((index >= 0) && (index < shapeTable.length)) {
-			GameConfig.score = index;
+			GameConfig.layoutIndex = index;
 		}
 	}
 
@@ -342,7 +342,7 @@ public final class GuiFactory implements GameConstants {
 			hud = new TileLayer(0);
 		}
 		// The HUD image is reloaded on every call so that it follows the current layout index.
-		hud.loadImage(shapeTable[GameConfig.score][0]);
+		hud.loadImage(shapeTable[GameConfig.layoutIndex][0]);
 		// Padding is computed only once, on the first call where the HUD image is present, as one
 		// twentieth of the image height. For example, a height of 200 gives 10 on every side. It
 		// is not recomputed when the layout changes.
@@ -360,7 +360,7 @@ public final class GuiFactory implements GameConstants {
 	public static void addItemToList(Widget item, int paddingLeft,
 			int paddingBottom, ScrollableMenu list, boolean hasStatusBar) {
 		if (item != null) {
-			item.setBackground(new BorderPanel(GuiFactory.shapeTable[GameConfig.score][1],
+			item.setBackground(new BorderPanel(GuiFactory.shapeTable[GameConfig.layoutIndex][1],
 					paddingLeft, paddingBottom, list, hasStatusBar));
 			item.setStyle(BorderPanel.marginsFor(paddingBottom));
 		}
@@ -368,7 +368,7 @@ public final class GuiFactory implements GameConstants {
 
 	public static void setContentFrame(MessageBox form) {
 		if (form != null) {
-			form.setContent(new BorderPanel(shapeTable[GameConfig.score][1], 0, 1, null, false));
+			form.setContent(new BorderPanel(shapeTable[GameConfig.layoutIndex][1], 0, 1, null, false));
 		}
 	}
 
@@ -450,7 +450,7 @@ public final class GuiFactory implements GameConstants {
 	public static GameForm createLevelSelect(int id, int ref) {
 		MessageBox form = createForm(id, id);
 		ScrollableMenu list = createScrollFrame(id, true);
-		GameConfig.getInstance().selectedLevel = 0;
+		GameConfig.getInstance().language = 0;
 		FrameSprite flags = getSuperSprite(1);
 		// The inner loop runs up to langNames.length, so countryCodes must be at least that long.
 		// Every code that matches sets the flag frame, and the last match wins.
@@ -466,7 +466,7 @@ public final class GuiFactory implements GameConstants {
 		}
 		form.addItem(list, 1);
 		addSingleButton(form,
-				GameView.langExtras[GameConfig.getInstance().selectedLevel]);
+				GameView.langOkWords[GameConfig.getInstance().language]);
 		return form;
 	}
 
@@ -524,7 +524,7 @@ public final class GuiFactory implements GameConstants {
 		logo.setStyle(new Margins(0, logo.frames[0].getHeight() / 10, 0, 0));
 		form.addItem(logo, 0);
 		// When sfx is on, the list starts at entry 0. When it is off, entry 0 is skipped.
-		int i = GameConfig.getInstance().sfxOn ? 0 : 1;
+		int i = GameConfig.getInstance().hasSavedGame ? 0 : 1;
 		for (; i < levelIds.length; i++) {
 			SelectItem item = createTextItem(6,
 					frameDelays[i], levelIds[i], 1);
@@ -637,7 +637,7 @@ public final class GuiFactory implements GameConstants {
 		GameConfig settings = GameConfig.getInstance();
 
 		ToggleItem flag = new ToggleItem(12,21,
-				2, GameView.langFonts[GameConfig.getInstance().selectedLevel],
+				2, GameView.langLabels[GameConfig.getInstance().language],
 				getFont(1), getFont(2));
 
 		flag.listener = BillardMidlet.instance;
@@ -650,7 +650,7 @@ public final class GuiFactory implements GameConstants {
 		addItemToList(toggle, 2, 2, list, true);
 		list.addItem(toggle, 100);
 
-		toggle = new ToggleItem(1001,settings.difficulty,4, getString(20),
+		toggle = new ToggleItem(1001,settings.volume,4, getString(20),
 				getFont(1), getFont(2));
 		toggle.listener = BillardMidlet.instance;
 		addItemToList(toggle, 2, 2, list, true);

@@ -18,8 +18,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private int pressCount = 0;
 	private TextFont font = null;// Game font
 	private BilliardTable table = null;
-	private boolean hintsOn = true;
-	private boolean slowMode = true;
+	private boolean vsComputer = true;
+	private boolean eightBall = true;
 	private boolean isPlayerTurn = true;
 	private long startSpeed = 0L;
 	private long deltaSeconds = 1L;
@@ -206,7 +206,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 					case 0:
 						this.pressCount = 0;
 						this.isPlayerTurn = !this.isPlayerTurn;
-						if (this.hintsOn) {
+						if (this.vsComputer) {
 							this.setState(5);
 							return;
 						}
@@ -221,7 +221,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						break;
 					case 1:
 					case 2:
-						if (this.hintsOn) {
+						if (this.vsComputer) {
 							int coin = LcgRandom.nextRaw() & 1;
 							if (this.isPlayerTurn) {
 								this.menuIndex = coin == 0 ? 8 : 7;
@@ -239,7 +239,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						this.nextState = 9;
 						break;
 					case 3:
-						if (this.hintsOn) {
+						if (this.vsComputer) {
 							++this.pressCount;
 							if (this.pressCount == 1) {
 								if (this.isPlayerTurn) {
@@ -261,14 +261,14 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						return;
 					case 4:
 					case 5:
-						if (this.hintsOn) {
+						if (this.vsComputer) {
 							int idx = -1;
-							// Which ending leads to state 12, and so unlocks GameConfig.turn,
+							// Which ending leads to state 12, and so unlocks GameConfig.opponent,
 							// depends on both the event and whose turn it is.
 							if (event == 4 && !this.isPlayerTurn || event == 5 && this.isPlayerTurn) {
 								this.menuIndex = 1;
 								this.nextState = 12;
-								GameConfig.unlocked[GameConfig.turn] = true;
+								GameConfig.unlocked[GameConfig.opponent] = true;
 								if (GameConfig.getInstance().musicOn) {
 									idx = GuiFactory.getPaletteColor(2);
 									SoundPlayer.stopAll();
@@ -416,9 +416,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			return;
 		case 4:
 		case 9:
-			// When hintsOn and isPlayerTurn are both set, the shot is aimed and played without
+			// When vsComputer and isPlayerTurn are both set, the shot is aimed and played without
 			// input. This recursive call skips the placement state.
-			if (this.isPlayerTurn && this.hintsOn) {
+			if (this.isPlayerTurn && this.vsComputer) {
 				// Let the table calculate the optimal shot
 				this.table.aimAutomatically();
 				this.resetShot();
@@ -430,7 +430,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			return;
 		case 5:
 			this.resetShot();
-			if (this.isPlayerTurn && this.hintsOn) {
+			if (this.isPlayerTurn && this.vsComputer) {
 				this.phaseStart = this.ticks;
 				this.setState(8);
 				return;
@@ -453,7 +453,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.state = 7;
 			return;
 		case 8:
-			if (this.isPlayerTurn && this.hintsOn) {
+			if (this.isPlayerTurn && this.vsComputer) {
 				// The table chooses its own shot here. power and angle are then read back so the
 				// power bar and the ring show what was played.
 				this.table.shoot(this.startSpeed);
@@ -493,7 +493,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			}
 			break;
 		case 12:
-			GameConfig.mode = GameConfig.turn;
+			GameConfig.picture = GameConfig.opponent;
 			GameForm.showForm(11, 1);
 			if (GameConfig.getInstance().musicOn) {
 				SoundPlayer.stopAll();
@@ -538,7 +538,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 					break;
 				case 2:
 					if ((key & 256) != 0) {
-						if (this.hintsOn) {
+						if (this.vsComputer) {
 							this.setState(4);
 						} else {
 							if (!this.isPlayerTurn) {
@@ -1052,9 +1052,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 		for (int i = 0; i < this.trailCount; ++i) {
 			int id = this.trailIds[i];
-			// With slowMode off, resting balls with ids 10 to 15 are skipped. Falling entries
+			// In 9-ball, resting balls with ids 10 to 15 are skipped. Falling entries
 			// (negative ids) always pass this test.
-			if (this.slowMode || id < 10) {
+			if (this.eightBall || id < 10) {
 				if (id > 0) {
 					// Ball already resting in the counter
 					this.spriteSet.setSequenceIndex(id * 7 + FixedMath.toInt(this.ballPositions[id]) + this.ballStates[id]);
@@ -1105,7 +1105,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		if (this.state != 0 && this.state != 1 && (this.state != 10 || this.menuIndex != 11 && this.menuIndex != 0
 				&& this.menuIndex != 1 && this.menuIndex != 2)) {
 			Image image;
-			if (this.hintsOn) {
+			if (this.vsComputer) {
 				if (this.isPlayerTurn) {
 					image = this.imageOn;
 				} else {
@@ -1135,7 +1135,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.panelSprite.setSequenceIndex(7);
 		this.panelSprite.draw(g);
 		boolean hasBall = false;
-		if (this.slowMode) {
+		if (this.eightBall) {
 			if (this.table.playerGroup != -1) {
 				// Frame 22 is ball 3's frame (3 * 7 + 1) and 81 is ball 11's (11 * 7 + 4). The
 				// choice depends on the pocketed group, the turn and whether the random side
@@ -1228,7 +1228,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			if (this.width > 132) {
 				if (this.state == 6) {
 					g.setColor(GraphicsUtil.blendColors(
-							GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.score][2]][5], this.guideColor,
+							GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.layoutIndex][2]][5], this.guideColor,
 							this.highlight));
 					g.fillRect(cx - 1, cy - 3, 3, 7);
 					g.fillRect(cx - 3, cy - 1, 7, 3);
@@ -1242,7 +1242,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 			if (this.state == 6) {
 				g.setColor(GraphicsUtil.blendColors(
-						GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.score][2]][5], this.guideColor,
+						GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.layoutIndex][2]][5], this.guideColor,
 						this.highlight));
 				g.fillRect(cx - 1, cy - 2, 2, 4);
 				g.fillRect(cx - 2, cy - 1, 4, 2);
@@ -1272,7 +1272,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		int py = this.panelBox.y + this.panelBox.height - shown;
 		g.translate(px, py);
 		Rect clip = Rect.fromClip(g);
-		if (this.hintsOn) {
+		if (this.vsComputer) {
 			this.titleBar.paint(g);
 			clip.applyClip(g);
 		}
@@ -1347,13 +1347,13 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	 * @param loadSave True to load a saved game state
 	 */
 	public ScreenCanvas(boolean loadSave) {
-		this.hintsOn = !GameConfig.vsComputer;
-		if (this.hintsOn) {
-			// For example, GameConfig.turn 2 gives 1.0 - 0.5 = 32768.
-			this.startSpeed = 65536L - FixedMath.ratio((long) GameConfig.turn, 4L);
+		this.vsComputer = !GameConfig.twoPlayers;
+		if (this.vsComputer) {
+			// For example, GameConfig.opponent 2 gives 1.0 - 0.5 = 32768.
+			this.startSpeed = 65536L - FixedMath.ratio(GameConfig.opponent, 4L);
 		}
 
-		this.slowMode = GameConfig.playerOneTurn;
+		this.eightBall = GameConfig.eightBall;
 		this.loadSaved = loadSave;
 		this.loadAssets();
 	}
@@ -1361,10 +1361,10 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private void loadAssets() {
 		this.font = GuiFactory.getFont(1);
 		this.message = new TextItem2(-1, -1, "", this.font, 1);
-		if (this.hintsOn) {
-			this.imageOn = GuiFactory.getImage(23 + GameConfig.turn, 0);
+		if (this.vsComputer) {
+			this.imageOn = GuiFactory.getImage(23 + GameConfig.opponent, 0);
 			this.imageOff = GuiFactory.getImage(28, 0);
-			this.titleBar = new ImageItem(-1, -1, GuiFactory.getImage(4 + GameConfig.turn, 1));
+			this.titleBar = new ImageItem(-1, -1, GuiFactory.getImage(4 + GameConfig.opponent, 1));
 			GuiFactory.addItemToList(this.titleBar, 0, 0, null, false);
 			// The border comes from the layout call above, so the layout must run first.
 			this.hand = (BorderPanel) this.titleBar.background;
@@ -1623,8 +1623,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		g.translate(-fieldX, -fieldY);
 		System.gc();
 		int[][] logo;
-		if (this.hintsOn) {
-			logo = GuiFactory.getImageRgb(16 + GameConfig.turn);
+		if (this.vsComputer) {
+			logo = GuiFactory.getImageRgb(16 + GameConfig.opponent);
 		} else {
 			// Rotate the logo by a quarter turn
 			logo = GuiFactory.getImageRgb(1);
@@ -1655,7 +1655,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		int alphaMask = -16777216;
 		int edgeShade = 90;
 		int innerShade = 80;
-		if (!this.hintsOn) {
+		if (!this.vsComputer) {
 			edgeShade = 80;
 			innerShade = 70;
 		}
@@ -1691,7 +1691,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.spriteSet = GuiFactory.getSuperSprite(6);
 		this.spriteSet.setSequenceIndex(1);
 		// Frame 1's width is passed as the ball size.
-		this.table = new BilliardTable(this, x1, y1, x2, y2, baulkY, this.spriteSet.width, this.slowMode ? 1 : 2);
+		this.table = new BilliardTable(this, x1, y1, x2, y2, baulkY, this.spriteSet.width, this.eightBall ? 1 : 2);
 		this.table.setCueVelocity(this.angle);
 	}
 
@@ -1798,7 +1798,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		this.handBox.height = this.cursorSprite.height + 2 * (insets.top + insets.bottom);
 		this.handBox.x = 2 * insets.left;
 		this.handBox.y = 2 * insets.top;
-		if (this.hintsOn) {
+		if (this.vsComputer) {
 			this.titleBar.setSize(this.width, this.height);
 		}
 	}
@@ -1807,7 +1807,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		if (this.loadSaved) {
 			this.loadGame();
 		} else {
-			if (this.hintsOn) {
+			if (this.vsComputer) {
 				this.menuIndex = 0;
 			} else {
 				this.menuIndex = 11;
@@ -1818,20 +1818,20 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		// The stored game is used once. saveGame sets the flag again only after a complete write.
-		GameConfig.getInstance().sfxOn = false;
+		GameConfig.getInstance().hasSavedGame = false;
 	}
 
 	private boolean showMessage() {
 		int textId = -1;
 		switch (this.menuIndex) {
 		case 0:
-			textId = 86 + GameConfig.turn;
+			textId = 86 + GameConfig.opponent;
 			break;
 		case 1:
-			textId = 91 + GameConfig.turn;
+			textId = 91 + GameConfig.opponent;
 			break;
 		case 2:
-			textId = 96 + GameConfig.turn;
+			textId = 96 + GameConfig.opponent;
 			break;
 		case 3:
 			textId = 110 + LcgRandom.nextInt(3);
@@ -1893,7 +1893,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.message.setSize(this.width, this.height);
 			this.panelBox.x = 0;
 			this.panelBox.width = this.width;
-			if (this.hintsOn) {
+			if (this.vsComputer) {
 				this.panelBox.height = this.titleBar.bounds.height + this.message.bounds.height;
 			} else {
 				this.panelBox.height = this.message.bounds.height;
@@ -1918,8 +1918,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.ticks = stream.readInt();
 			this.nextState = stream.readInt();
 			this.menuIndex = stream.readInt();
-			this.hintsOn = stream.readBoolean();
-			this.slowMode = stream.readBoolean();
+			this.vsComputer = stream.readBoolean();
+			this.eightBall = stream.readBoolean();
 			this.isPlayerTurn = stream.readBoolean();
 			this.startSpeed = stream.readLong();
 			this.frameIndex = stream.readInt();
@@ -1971,8 +1971,8 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			stream.writeInt(this.ticks);
 			stream.writeInt(this.nextState);
 			stream.writeInt(this.menuIndex);
-			stream.writeBoolean(this.hintsOn);
-			stream.writeBoolean(this.slowMode);
+			stream.writeBoolean(this.vsComputer);
+			stream.writeBoolean(this.eightBall);
 			stream.writeBoolean(this.isPlayerTurn);
 			stream.writeLong(this.startSpeed);
 			stream.writeInt(this.frameIndex);
@@ -2008,7 +2008,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 		}
 
 		// This is reached only when every write succeeded.
-		GameConfig.getInstance().sfxOn = true;
+		GameConfig.getInstance().hasSavedGame = true;
 	}
 
 	public final void resume() {

@@ -56,14 +56,14 @@ public class SaveGameTest {
 		assertEquals("the computer's turn", 1, Emulator.canvas("isPlayerTurn"));
 		assertEquals(9, Emulator.canvas("nextState"));
 		assertEquals("against Bea: 9-ball", 2, ((Integer) Emulator.get("GameView", "currentScreen", "table", "gameMode")).intValue());
-		assertEquals(1, ((Integer) Emulator.get("GameConfig", "turn")).intValue());
+		assertEquals(1, ((Integer) Emulator.get("GameConfig", "opponent")).intValue());
 		// the continued game is used up; hiding the program saves it again, and back it shows the menu
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		Object view = display.getCurrent();
 		display.setCurrent(new Form("call"));
 		Emulator.waitFor("the game saved", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return Boolean.TRUE.equals(Emulator.get("GameConfig", "instance", "sfxOn"));
+				return Boolean.TRUE.equals(Emulator.get("GameConfig", "instance", "hasSavedGame"));
 			}
 		});
 		display.setCurrent((javax.microedition.lcdui.Displayable) view);

@@ -41,7 +41,7 @@ public class SettingsTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.LEFT);
-		assertEquals(1, ((Integer) config("difficulty")).intValue());
+		assertEquals(1, ((Integer) config("volume")).intValue());
 		assertEquals(20, ((Integer) Emulator.get("SoundPlayer", "volume")).intValue());
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForForm(6);
@@ -51,7 +51,7 @@ public class SettingsTest {
 		Emulator.waitForForm(1);
 		assertEquals("Ton einschalten?", ((String[]) Emulator.get("GuiFactory", "languageStrings"))[15]);
 		assertEquals(Boolean.TRUE, config("musicOn"));
-		assertEquals(1, ((Integer) config("difficulty")).intValue());
+		assertEquals(1, ((Integer) config("volume")).intValue());
 		assertEquals(20, ((Integer) Emulator.get("SoundPlayer", "volume")).intValue());
 	}
 
