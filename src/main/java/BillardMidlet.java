@@ -147,8 +147,8 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       case 1000:
          GameConfig.getInstance().musicOn = item.getPrefHeight() == 1;
          if(GameConfig.getInstance().musicOn) {
-            // Palette entry 0 is played once as the menu tune, with a loop count of 1.
-            SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+            // Sound 0 is played once as the menu tune, with a loop count of 1.
+            SoundPlayer.play(GuiFactory.getSound(0), 1);
          } else {
             SoundPlayer.stopAll();
          }
@@ -158,7 +158,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          // With music on, the tune restarts so the new volume takes effect.
          if(GameConfig.getInstance().musicOn) {
             SoundPlayer.stopAll();
-            SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+            SoundPlayer.play(GuiFactory.getSound(0), 1);
             return;
          }
       }
@@ -176,7 +176,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          if(GameConfig.getInstance().musicOn) {
             SoundPlayer.stopAll();
             // In-game music loops with a count of -1.
-            SoundPlayer.play(GuiFactory.getPaletteColor(3), -1);
+            SoundPlayer.play(GuiFactory.getSound(3), -1);
          }
 
          return canvas;
@@ -189,9 +189,9 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       GuiFactory.animationStrip = null;
       switch(windowId) {
       case 0:
-         return GuiFactory.createLevelSelect(0, 22);
+         return GuiFactory.createLanguageList(0, 22);
       case 21:
-         return GuiFactory.createLevelSelect(21, 24);
+         return GuiFactory.createLanguageList(21, 24);
       case 1:
          break;
       // Cases 23, 24 and 22 reload the language text, then fall through to the form listed after
@@ -199,34 +199,33 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       case 23:
          GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
       case 2:
-         return GuiFactory.createSettingsForm();
+         return GuiFactory.createSplashForm();
       case 3:
          // Entering form 3 turns music off, and form 4 turns it on and starts the menu tune.
          GameConfig.getInstance().musicOn = false;
-         return GuiFactory.createSettingsForm();
+         return GuiFactory.createSplashForm();
       case 4:
          GameConfig.getInstance().musicOn = true;
-         int paletteColor;
-         SoundPlayer.play(paletteColor = GuiFactory.getPaletteColor(0), 1);
-         return GuiFactory.createSettingsForm();
+         SoundPlayer.play(GuiFactory.getSound(0), 1);
+         return GuiFactory.createSplashForm();
       case 5:
-         return GuiFactory.createScoreForm();
+         return GuiFactory.createTitleForm();
       case 6:
-         return GuiFactory.createAboutForm();
+         return GuiFactory.createMainMenu();
       case 7:
          GuiFactory.setLayoutIndex(0);
          GameConfig.twoPlayers = false;
          GameConfig.opponent = 0;
          // The opponent list starts at opponent 0, who plays 8-ball.
          GameConfig.eightBall = GameConfig.opponent % 2 == 0;
-         return GuiFactory.createMainMenu();
+         return GuiFactory.createOpponentMenu();
       case 8:
          GuiFactory.setLayoutIndex(0);
          GameConfig.twoPlayers = true;
          GameConfig.eightBall = true;
-         return GuiFactory.createOptionsMenu();
+         return GuiFactory.createTwoPlayerMenu();
       case 9:
-         return GuiFactory.createSoundMenu();
+         return GuiFactory.createGalleryMenu();
       case 10:
          return GuiFactory.createImageForm(GameConfig.picture, false);
       case 11:
@@ -236,25 +235,25 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       case 24:
          GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
       case 12:
-         return GuiFactory.createGameForm();
+         return GuiFactory.createSettingsForm();
       case 13:
          return GuiFactory.createHelpListForm();
       case 14:
-         return GuiFactory.createLanguageForm(GameConfig.helpTopic);
+         return GuiFactory.createHelpPage(GameConfig.helpTopic);
       case 15:
-         return GuiFactory.createCreditsForm();
+         return GuiFactory.createExitQuestion();
       case 16:
          GameConfig.getInstance().save();
          // Form 16 saves and clears the running flag, so the main loop stops after this form.
          GameView.running = false;
          return GuiFactory.createForm(16, 16);
       case 17:
-         return GuiFactory.createHighscoreForm();
+         return GuiFactory.createResetQuestion();
       case 18:
          // resetDefaults also saves, so the cleared progress is stored before the game form
          // appears.
          GameConfig.getInstance().resetDefaults();
-         return GuiFactory.createGameForm();
+         return GuiFactory.createSettingsForm();
       case 22:
          GuiFactory.languageStrings = this.game.readLanguageText(GameConfig.getInstance().language);
          break;
@@ -266,7 +265,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       }
 
       // Cases 1 and 22 end here with the help form.
-      return GuiFactory.createHelpForm();
+      return GuiFactory.createSoundQuestion();
    }
 
    public final void clearScreens(int windowId) {

@@ -4,14 +4,14 @@ public final class BorderPanel extends PaintChain
                                 implements GameConstants {
 
   /**
-   * Per-skin color pairs passed through scaleColor with 0 and 30; used for the unpressed look.
+   * Per-skin color pairs blended 30% toward black; used for the unpressed look.
    */
-  private static final int[][] skinOffsets = {
-        { GraphicsUtil.blendColors( 0, sizeTable[0][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[0][1], 30 ) },
-        { GraphicsUtil.blendColors( 0, sizeTable[1][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[1][1], 30 ) },
-        { GraphicsUtil.blendColors( 0, sizeTable[2][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[2][1], 30 ) },
-        { GraphicsUtil.blendColors( 0, sizeTable[3][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[3][1], 30 ) },
-        { GraphicsUtil.blendColors( 0, sizeTable[4][0], 30 ), GraphicsUtil.blendColors( 0, sizeTable[4][1], 30 ) }
+  private static final int[][] darkBorderColors = {
+        { GraphicsUtil.blendColors( 0, borderColors[0][0], 30 ), GraphicsUtil.blendColors( 0, borderColors[0][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, borderColors[1][0], 30 ), GraphicsUtil.blendColors( 0, borderColors[1][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, borderColors[2][0], 30 ), GraphicsUtil.blendColors( 0, borderColors[2][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, borderColors[3][0], 30 ), GraphicsUtil.blendColors( 0, borderColors[3][1], 30 ) },
+        { GraphicsUtil.blendColors( 0, borderColors[4][0], 30 ), GraphicsUtil.blendColors( 0, borderColors[4][1], 30 ) }
       };
   
   /// cursor frame to copy coordinates from
@@ -155,16 +155,16 @@ public final class BorderPanel extends PaintChain
     }
     
     // determine colors
-    int s[][] = sizeTable;
-    // Style 0, or 2 when pressed, uses sizeTable; style 1, or 2 unpressed, uses skinOffsets; style
-    // 3 never fills.
+    int s[][] = borderColors;
+    // Style 0, or 2 when pressed, uses borderColors; style 1, or 2 unpressed, uses
+    // darkBorderColors; style 3 never fills.
     if( (borderStyle == 0) || 
         ((borderStyle == 2) && (pressed)) ) {
-      s = sizeTable;
+      s = borderColors;
     } else
     if( (borderStyle == 1) || 
         ((borderStyle == 2) && (!pressed)) ) {
-      s = skinOffsets;
+      s = darkBorderColors;
     }
 
     // border style

@@ -11,7 +11,7 @@ public final class GuiFactory implements GameConstants {
 	private static Margins hudPadding = new Margins(0, 0, 0, 0);
 	private static Margins frameMargin = new Margins(0, 0, 0, 0);
 
-	public static int[] paletteCache = { -1, -1, -1, -1 };
+	public static int[] soundCache = { -1, -1, -1, -1 };
 
 	public static ImageItem animationStrip = null;
 	public static ScrollableMenu activeList = null;
@@ -26,47 +26,47 @@ public final class GuiFactory implements GameConstants {
 
 	}
 
-	public static int getPaletteColor(int index) {
+	public static int getSound(int index) {
 		// Out-of-range indexes skip loading, but they still reach the array read below and throw
 		// there. A negative cached value means not loaded yet, so a load that returns a negative
 		// value is retried on every call.
-		if (index >= 0 && index < 4 && paletteCache[index] < 0) {
-			paletteCache[index] = SoundPlayer.load(GameConstants.dataFiles[index], (byte) 4);
+		if (index >= 0 && index < 4 && soundCache[index] < 0) {
+			soundCache[index] = SoundPlayer.load(GameConstants.soundFiles[index], (byte) 4);
 		}
-		return paletteCache[index];
+		return soundCache[index];
 	}
 
 	
-	public static Image getImage(int name,
-			int args) {
+	public static Image getImage(int id,
+			int inColour) {
 		
 		// Ids 4..8 and 11..15 map to GameConfig.unlocked[0..4]. Locked images in the first range
-		// are grayed unless args is 1, and locked images in the second range are blacked out.
-		if ((name >= 4) && (name <= 8)) {
-			if (GameConfig.unlocked[name - 4]
-					|| (args == 1)) {
-				return loadImage(imagePaths[name], 0, null, null);
+		// are grayed unless inColour is 1, and locked images in the second range are blacked out.
+		if ((id >= 4) && (id <= 8)) {
+			if (GameConfig.unlocked[id - 4]
+					|| (inColour == 1)) {
+				return loadImage(imagePaths[id], 0, null, null);
 			} else {
-				return loadImage(imagePaths[name], 2, null, null);
+				return loadImage(imagePaths[id], 2, null, null);
 			}
-		} else if ((name >= 11) && (name <= 15)) {
-			if (GameConfig.unlocked[name - 11]) {
-				return loadImage(imagePaths[name], 0, null, null);
+		} else if ((id >= 11) && (id <= 15)) {
+			if (GameConfig.unlocked[id - 11]) {
+				return loadImage(imagePaths[id], 0, null, null);
 			} else {
-				return loadImage(imagePaths[name], 3, null, null);
+				return loadImage(imagePaths[id], 3, null, null);
 			}
-		} else if (name == 21) {
-			// The gradient stops come from the current layout row in shapeTable, so the result
+		} else if (id == 21) {
+			// The gradient colours come from the current layout's row, so the result
 			// depends on GameConfig.layoutIndex. The gradient arrays are passed in the parameter order
 			// that loadImage declares.
 			return loadImage(
-					imagePaths[name],
+					imagePaths[id],
 					1,
-					gradientColors,
-					gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
-		} else if ((name >= 0) && (name < 30)) {
+					gradientLevels,
+					gradientColors[layouts[GameConfig.layoutIndex][2]]);
+		} else if ((id >= 0) && (id < 30)) {
 			return loadImage(
-					imagePaths[name],
+					imagePaths[id],
 					0,
 					null,
 					null);
@@ -184,7 +184,7 @@ public final class GuiFactory implements GameConstants {
 						}
 						// The ends are pinned to 0 and 255 after the interior is rescaled, because
 						// the rescale reads the original first and last stops through v. This
-						// writes into the caller's array, so a shared gradientStops row keeps the
+						// writes into the caller's array, so the shared gradientLevels array keeps the
 						// rescaled values on later calls.
 						gradStops[0] = 0;
 						gradStops[gradStops.length - 1] = 255;
@@ -241,61 +241,61 @@ public final class GuiFactory implements GameConstants {
 		return null;
 	}
 
-	public static FrameSprite getSuperSprite(int name) {
+	public static FrameSprite getSuperSprite(int id) {
 		try {
 			// Sprites 2 and 5 are tinted with the current layout gradient. Sprite 4 has no .ssd
 			// file and is split into two frames of half the image width.
-			if (name == 2) {
+			if (id == 2) {
 				Image image = loadImage(new StringBuffer()
-						.append(resourceFolders[name])
+						.append(resourceFolders[id])
 						.append(".png")
 						.toString(), 1,
-						gradientColors,
-						gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
+						gradientLevels,
+						gradientColors[layouts[GameConfig.layoutIndex][2]]);
 
 				return new FrameSprite(image,BillardMidlet.instance
 						.getClass().getResourceAsStream(
 								new StringBuffer().append(
-										resourceFolders[name])
+										resourceFolders[id])
 										.append(".ssd").toString()));
-			} else if (name == 4) {
+			} else if (id == 4) {
 				Image image = loadImage(new StringBuffer()
-						.append(resourceFolders[name])
+						.append(resourceFolders[id])
 						.append(".png")
 						.toString(), 0,
 						null,
 						null);
 				return new FrameSprite(image,image.getWidth() / 2, image
 						.getHeight());
-			} else if (name == 5) {
+			} else if (id == 5) {
 				Image image = loadImage(new StringBuffer()
-						.append(resourceFolders[name])
+						.append(resourceFolders[id])
 						.append(".png")
 						.toString(), 1,
-						gradientColors,
-						gradientStops[shapeTable[GameConfig.layoutIndex][2]]);
+						gradientLevels,
+						gradientColors[layouts[GameConfig.layoutIndex][2]]);
 
 				return new FrameSprite(image,BillardMidlet.instance
 						.getClass().getResourceAsStream(
 								new StringBuffer().append(
-										resourceFolders[name])
+										resourceFolders[id])
 										.append(".ssd").toString()));
-			} else if ((name >= 0) && (name <= 10)) {
+			} else if ((id >= 0) && (id <= 10)) {
 				return new FrameSprite(loadImage(new StringBuffer()
-						.append(resourceFolders[name])
+						.append(resourceFolders[id])
 						.append(".png")
 						.toString(), 0,
 						null,
 						null), BillardMidlet.instance.getClass()
 						.getResourceAsStream(
 								new StringBuffer().append(
-										resourceFolders[name])
+										resourceFolders[id])
 										.append(".ssd").toString()));
 			}
 		} catch (IOException iox) {
 			new StringBuffer()
 					.append("GUIFactory.getSuperSprite() error loading super sprite with id: ").append(
-							name);
+							id);
 		}
 		// This line is also reached after an IOException is caught, so both failure and an invalid
 		// id return null.
@@ -331,7 +331,7 @@ public final class GuiFactory implements GameConstants {
 	 */
 
 	public static void setLayoutIndex(int index) {
-		if ((index >= 0) && (index < shapeTable.length)) {
+		if ((index >= 0) && (index < layouts.length)) {
 			GameConfig.layoutIndex = index;
 		}
 	}
@@ -342,7 +342,7 @@ public final class GuiFactory implements GameConstants {
 			hud = new TileLayer(0);
 		}
 		// The HUD image is reloaded on every call so that it follows the current layout index.
-		hud.loadImage(shapeTable[GameConfig.layoutIndex][0]);
+		hud.loadImage(layouts[GameConfig.layoutIndex][0]);
 		// Padding is computed only once, on the first call where the HUD image is present, as one
 		// twentieth of the image height. For example, a height of 200 gives 10 on every side. It
 		// is not recomputed when the layout changes.
@@ -360,7 +360,7 @@ public final class GuiFactory implements GameConstants {
 	public static void addItemToList(Widget item, int paddingLeft,
 			int paddingBottom, ScrollableMenu list, boolean hasStatusBar) {
 		if (item != null) {
-			item.setBackground(new BorderPanel(GuiFactory.shapeTable[GameConfig.layoutIndex][1],
+			item.setBackground(new BorderPanel(GuiFactory.layouts[GameConfig.layoutIndex][1],
 					paddingLeft, paddingBottom, list, hasStatusBar));
 			item.setStyle(BorderPanel.marginsFor(paddingBottom));
 		}
@@ -368,7 +368,7 @@ public final class GuiFactory implements GameConstants {
 
 	public static void setContentFrame(MessageBox form) {
 		if (form != null) {
-			form.setContent(new BorderPanel(shapeTable[GameConfig.layoutIndex][1], 0, 1, null, false));
+			form.setContent(new BorderPanel(layouts[GameConfig.layoutIndex][1], 0, 1, null, false));
 		}
 	}
 
@@ -381,13 +381,13 @@ public final class GuiFactory implements GameConstants {
 		return style;
 	}
 
-	private static SelectItem createTextItem(int id, int align, int stringId, int iconAlign) {
-		return createTextItem(id, align, getString(stringId), iconAlign);
+	private static SelectItem createSelectItem(int id, int target, int stringId, int iconAlign) {
+		return createSelectItem(id, target, getString(stringId), iconAlign);
 	}
 
-	private static SelectItem createTextItem(int id, int align,
+	private static SelectItem createSelectItem(int id, int target,
 			String textValue, int iconAlign) {
-		SelectItem lbl = new SelectItem(id, align, textValue,
+		SelectItem lbl = new SelectItem(id, target, textValue,
 				getFont(1), iconAlign);
 		lbl.setValueRenderer(getFont(2));
 		lbl.listener = BillardMidlet.instance;
@@ -435,19 +435,19 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	private static MessageBox createMessageForm(int id, String icon, String messageText, int align) {
+	private static MessageBox createMessageForm(int id, String text, String buttonText, int target) {
 		MessageBox form = createForm(id, -1);
 		form.listener = BillardMidlet.instance;
 		ScrollableMenu list = createScrollFrame(id, false);
-		list.addItem(new TextItem2(-1, -1, icon,
+		list.addItem(new TextItem2(-1, -1, text,
 				getFont(0),
 				1) , 100);
 		form.addItem(list, 1);
-		addRightButton(form, messageText, align);
+		addRightButton(form, buttonText, target);
 		return form;
 	}
 
-	public static GameForm createLevelSelect(int id, int ref) {
+	public static GameForm createLanguageList(int id, int target) {
 		MessageBox form = createForm(id, id);
 		ScrollableMenu list = createScrollFrame(id, true);
 		GameConfig.getInstance().language = 0;
@@ -455,7 +455,7 @@ public final class GuiFactory implements GameConstants {
 		// The inner loop runs up to langNames.length, so countryCodes must be at least that long.
 		// Every code that matches sets the flag frame, and the last match wins.
 		for (int i = 0; i < GameView.langNames.length; i++) {
-			SelectItem item = createTextItem(i, ref, GameView.langNames[i], 4);
+			SelectItem item = createSelectItem(i, target, GameView.langNames[i], 4);
 			addItemToList(item, 2, 2, list, true);
 			for (int j = 0; j < GameView.langNames.length; j++) {
 				if (countryCodes[j].toLowerCase().equals(GameView.langCodes[i].toLowerCase())) {
@@ -470,7 +470,7 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static GameForm createHelpForm() {
+	public static GameForm createSoundQuestion() {
 		MessageBox form = createMessageForm(1,
 				getString(15), "", 0);
 		form.setActions(1, 4, getString(0), 2147483646,
@@ -478,7 +478,7 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static GameForm createSettingsForm() {
+	public static GameForm createSplashForm() {
 		MessageBox form = createForm(2, 2);
 		form.setImage(getImage(
 						1,
@@ -488,7 +488,7 @@ public final class GuiFactory implements GameConstants {
 	}
 
 	
-	public static GameForm createScoreForm() {
+	public static GameForm createTitleForm() {
 		MessageBox form = createForm(5,
 				5);
 		form.setStyle(new Margins(hudPadding.top, 0, hudPadding.left, hudPadding.right));
@@ -515,7 +515,7 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static GameForm createAboutForm() {
+	public static GameForm createMainMenu() {
 		MessageBox form = createForm(6,
 				6);
 		ScrollableMenu list = createScrollFrame(6,true);
@@ -525,9 +525,9 @@ public final class GuiFactory implements GameConstants {
 		form.addItem(logo, 0);
 		// When sfx is on, the list starts at entry 0. When it is off, entry 0 is skipped.
 		int i = GameConfig.getInstance().hasSavedGame ? 0 : 1;
-		for (; i < levelIds.length; i++) {
-			SelectItem item = createTextItem(6,
-					frameDelays[i], levelIds[i], 1);
+		for (; i < mainMenuTexts.length; i++) {
+			SelectItem item = createSelectItem(6,
+					mainMenuTargets[i], mainMenuTexts[i], 1);
 			addItemToList(item, 2, 2, list, true);
 			list.addItem(item, 100);
 		}
@@ -536,14 +536,14 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static MessageBox createMainMenu() {
+	public static MessageBox createOpponentMenu() {
 		activeForm = createForm(7,
 				7);
 		activeList = createScrollFrame(7,true);
 		Image[] demoImages = new Image[5];
 		for (int i = 0; i < 5; i++) {
 			demoImages[i] = getImage(4 + i, 0);
-			SelectItem item = createTextItem(i, 19,
+			SelectItem item = createSelectItem(i, 19,
 					getString(81 + i), 1);
 			addItemToList(item, 2, 2, activeList, true);
 			activeList.addItem(item, 100);
@@ -561,13 +561,13 @@ public final class GuiFactory implements GameConstants {
 		return activeForm;
 	}
 
-	public static MessageBox createOptionsMenu() {
+	public static MessageBox createTwoPlayerMenu() {
 		activeForm = createForm(8,8);
 		activeList = createScrollFrame(8,true);
 		Image[] demoImages = new Image[2];
 		for (int i = 0; i < 2; i++) {
 			demoImages[i] = getImage(9 + i, 0);
-			SelectItem item = createTextItem(i,19,
+			SelectItem item = createSelectItem(i,19,
 					getString(125 + i), 1);
 			addItemToList(item, 2, 2, activeList, true);
 			activeList.addItem(item, 100);
@@ -585,13 +585,13 @@ public final class GuiFactory implements GameConstants {
 		return activeForm;
 	}
 
-	public static GameForm createSoundMenu() {
+	public static GameForm createGalleryMenu() {
 		activeForm = createForm(9,9);
 		activeList = createScrollFrame(9,true);
 		Image[] demoImages = new Image[5];
 		for (int i = 0; i < 5; i++) {
 			demoImages[i] = getImage(4 + i, 0);
-			SelectItem item = createTextItem(i, 10,
+			SelectItem item = createSelectItem(i, 10,
 					getString(81 + i), 1);
 			addItemToList(item, 2, 2, activeList, true);
 			activeList.addItem(item, 100);
@@ -630,7 +630,7 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static GameForm createGameForm() {
+	public static GameForm createSettingsForm() {
 		MessageBox form = createForm(12,12);
 		ScrollableMenu list = createScrollFrame(12,true);
 
@@ -672,7 +672,7 @@ public final class GuiFactory implements GameConstants {
 	
 
 
-	public static GameForm createHighscoreForm() {
+	public static GameForm createResetQuestion() {
 		MessageBox form = createMessageForm(17,
 				getString(14), getString(3), 17);
 		form.setActions(-1, 18, getString(0), 2147483646, -1, 12,
@@ -685,8 +685,8 @@ public final class GuiFactory implements GameConstants {
 	public static GameForm createHelpListForm() {
 		MessageBox form = createForm(13,13);
 		ScrollableMenu list = createScrollFrame(13,true);
-		for (int i = 0; i < slotCounts.length; i++) {
-			SelectItem item = createTextItem(13,i,
+		for (int i = 0; i < helpPageSizes.length; i++) {
+			SelectItem item = createSelectItem(13,i,
 					getString(23 + i), 1);
 			addItemToList(item, 2, 2, list, true);
 			list.addItem(item, 100);
@@ -696,15 +696,15 @@ public final class GuiFactory implements GameConstants {
 		return form;
 	}
 
-	public static GameForm createLanguageForm(int index) {
-		if ((index >= 0) && (index < slotCounts.length)) {
+	public static GameForm createHelpPage(int index) {
+		if ((index >= 0) && (index < helpPageSizes.length)) {
 			// Page titles follow the help list entries starting at string 23. Each page stores its
 			// headings followed by its texts, so page k starts after twice the slot counts of all
 			// earlier pages. For example, with counts {3, 2}, page 1 starts at 23+2+6=31.
-			int nameIndex = 23 + slotCounts.length;
-			int pageStrings = slotCounts[index];
+			int nameIndex = 23 + helpPageSizes.length;
+			int pageStrings = helpPageSizes[index];
 			for (int i = 0; i < index; i++) {
-				nameIndex += 2 * slotCounts[i];
+				nameIndex += 2 * helpPageSizes[i];
 			}
 			MessageBox form = createForm(14,-1);
 			addRightButton(form, getString(3), 13);
@@ -740,7 +740,7 @@ public final class GuiFactory implements GameConstants {
 		return null;
 	}
 
-	public static GameForm createCreditsForm() {
+	public static GameForm createExitQuestion() {
 		MessageBox form = createMessageForm(15,
 				getString(16), getString(3), 15);
 		form

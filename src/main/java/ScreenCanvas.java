@@ -270,7 +270,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 								this.nextState = 12;
 								GameConfig.unlocked[GameConfig.opponent] = true;
 								if (GameConfig.getInstance().musicOn) {
-									idx = GuiFactory.getPaletteColor(2);
+									idx = GuiFactory.getSound(2);
 									SoundPlayer.stopAll();
 									SoundPlayer.play(idx, 1);
 								}
@@ -279,7 +279,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 								this.nextState = 11;
 								if (GameConfig.getInstance().musicOn) {
 									SoundPlayer.stopAll();
-									SoundPlayer.play(GuiFactory.getPaletteColor(1), 1);
+									SoundPlayer.play(GuiFactory.getSound(1), 1);
 								}
 							}
 						} else {
@@ -298,7 +298,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 							if (GameConfig.getInstance().musicOn) {
 								SoundPlayer.stopAll();
-								SoundPlayer.play(GuiFactory.getPaletteColor(2), 1);
+								SoundPlayer.play(GuiFactory.getSound(2), 1);
 							}
 						}
 						break;
@@ -488,7 +488,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			GameForm.showForm(6, 1);
 			if (GameConfig.getInstance().musicOn) {
 				SoundPlayer.stopAll();
-				SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+				SoundPlayer.play(GuiFactory.getSound(0), 1);
 				return;
 			}
 			break;
@@ -497,7 +497,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			GameForm.showForm(11, 1);
 			if (GameConfig.getInstance().musicOn) {
 				SoundPlayer.stopAll();
-				SoundPlayer.play(GuiFactory.getPaletteColor(0), 1);
+				SoundPlayer.play(GuiFactory.getSound(0), 1);
 				return;
 			}
 			break;
@@ -1228,7 +1228,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			if (this.width > 132) {
 				if (this.state == 6) {
 					g.setColor(GraphicsUtil.blendColors(
-							GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.layoutIndex][2]][5], this.guideColor,
+							GameConstants.gradientColors[GameConstants.layouts[GameConfig.layoutIndex][2]][5], this.guideColor,
 							this.highlight));
 					g.fillRect(cx - 1, cy - 3, 3, 7);
 					g.fillRect(cx - 3, cy - 1, 7, 3);
@@ -1242,7 +1242,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 			if (this.state == 6) {
 				g.setColor(GraphicsUtil.blendColors(
-						GameConstants.gradientStops[GameConstants.shapeTable[GameConfig.layoutIndex][2]][5], this.guideColor,
+						GameConstants.gradientColors[GameConstants.layouts[GameConfig.layoutIndex][2]][5], this.guideColor,
 						this.highlight));
 				g.fillRect(cx - 1, cy - 2, 2, 4);
 				g.fillRect(cx - 2, cy - 1, 4, 2);

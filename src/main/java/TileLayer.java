@@ -19,7 +19,7 @@ public final class TileLayer extends PaintChain implements GameConstants {
         // leave the old image in place.
         if (num != this.currentIndex && num > -1 && num < 5) {
             try {
-                this.image = GuiFactory.loadImage(GameConstants.imagePaths[this.type], 1, GameConstants.alphaLevels, GameConstants.colorPalettes[num]);
+                this.image = GuiFactory.loadImage(GameConstants.imagePaths[this.type], 1, GameConstants.hudGradientLevels, GameConstants.hudGradientColors[num]);
                 this.frameRect = new Rect(0, 0, this.image.getWidth(), this.image.getHeight());
                 this.currentIndex = num;
                 this.offsets = new int[this.tileCount];
