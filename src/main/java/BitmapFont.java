@@ -77,15 +77,15 @@ public final class BitmapFont extends TextFont
         try
         {
             fileName = s;
-            paddingLeft = datainputstream.readByte();
-            paddingRight = datainputstream.readByte();
-            paddingTop = datainputstream.readByte();
+            ascent = datainputstream.readByte();
+            descent = datainputstream.readByte();
+            lineHeight = datainputstream.readByte();
             charSpacing = datainputstream.readByte();
             lineSpacing = datainputstream.readByte();
             baseline = datainputstream.readByte();
-            // Derived from the header bytes, for example top 12, right 3, left 9 gives a bottom of
-            // 0.
-            paddingBottom = (paddingTop - paddingRight) - paddingLeft;
+            // Derived from the header bytes, for example line height 12, descent 3, ascent 9 gives
+            // a leading of 0.
+            leading = (lineHeight - descent) - ascent;
             // When the tables are already cached, the stream must still be advanced past them (8
             // bytes per long code, 4 per index entry) so that the image data that follows is read
             // from the right place.
@@ -159,13 +159,13 @@ public final class BitmapFont extends TextFont
         if((align & Graphics.HCENTER) != 0)
             x -= measureText(text) >> 1;
         if((align & Graphics.BOTTOM) != 0)
-            y -= paddingRight + paddingLeft;
+            y -= descent + ascent;
         else
         if((align & Graphics.BASELINE) != 0)
-            y -= paddingLeft;
+            y -= ascent;
         else
         if((align & Graphics.VCENTER) != 0)
-            y -= (paddingLeft + 1) >> 1;
+            y -= (ascent + 1) >> 1;
         for(int remaining = length; --remaining >= 0; pos += sign)
         {
             char index;

@@ -357,12 +357,12 @@ public final class GuiFactory implements GameConstants {
 		return hud;
 	}
 
-	public static void addItemToList(Widget item, int paddingLeft,
-			int paddingBottom, ScrollableMenu list, boolean hasStatusBar) {
+	public static void addItemToList(Widget item, int border,
+			int edge, ScrollableMenu list, boolean hasStatusBar) {
 		if (item != null) {
 			item.setBackground(new BorderPanel(GuiFactory.layouts[GameConfig.layoutIndex][1],
-					paddingLeft, paddingBottom, list, hasStatusBar));
-			item.setStyle(BorderPanel.marginsFor(paddingBottom));
+					border, edge, list, hasStatusBar));
+			item.setStyle(BorderPanel.marginsFor(edge));
 		}
 	}
 
@@ -709,7 +709,7 @@ public final class GuiFactory implements GameConstants {
 			MessageBox form = createForm(14,-1);
 			addRightButton(form, getString(3), 13);
 			ScrollableMenu list = createScrollFrame(14,false);
-			Margins indent = new Margins(0, getFont(0).paddingLeft, 0, 0);
+			Margins indent = new Margins(0, getFont(0).ascent, 0, 0);
 			for (int i = 0; i < pageStrings; i++) {
 				SelectItem textItem = new SelectItem(-1, -1, getString(nameIndex
 						+ i), getFont(0),

@@ -57,7 +57,7 @@ public final class MessageBox extends GameForm
         MessageBox.style = tstyle;
      // Must be called before any box is sized or painted, because setSize subtracts menuHeight and
      // paint draws with sharedFont.
-     menuHeight = sharedFont.paddingTop+style.top+style.bottom;
+     menuHeight = sharedFont.lineHeight+style.top+style.bottom;
     }
 
     public final void setActions(int row, int col, String right, int right_action, int lrow,

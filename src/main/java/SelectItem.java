@@ -305,10 +305,10 @@ public final class SelectItem extends Widget {
     scrollPaused = true;
     scrollTime = 0L;
 
-    // height: font baseline plus paddings
+    // height: font baseline plus ascent and descent
     int nHeight = labelRenderer.baseline
-                + ((TextFont) labelRenderer).paddingLeft
-                + ((TextFont) labelRenderer).paddingRight;
+                + labelRenderer.ascent
+                + labelRenderer.descent;
 
     // width of list label items
     labelBounds = new Rect( style.left + frameWidth + cursorGap,

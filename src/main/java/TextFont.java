@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Bitmap-style font with metrics; baseline plus the horizontal paddings form the line height used
- * by TextItem.
+ * Bitmap-style font with metrics; baseline plus ascent and descent form the item height used by
+ * TextItem.
  */
 public abstract class TextFont
 {
 	/**
-	 * Left text extents
+	 * Height of the glyphs above the baseline
 	 */
-	public int paddingLeft = 0;
+	public int ascent = 0;
 	
 	/**
-	 * Right text extents
+	 * Depth of the glyphs below the baseline
 	 */
-	public int paddingRight = 0;
+	public int descent = 0;
 
 	/**
-	 * Top text extents
+	 * Distance between the tops of two lines
 	 */
-	public int paddingTop = 0;	
+	public int lineHeight = 0;	
 
 	/**
-	 * Bottom text extents
+	 * Line height left over after ascent and descent
 	 */
-	public int paddingBottom = 0;
+	public int leading = 0;
 
 	/**
 	 * Character spacing in pixels

@@ -256,7 +256,7 @@ public final class TextItem extends Widget
 		this.paused = true;
 		this.elapsed = 0l;
 
-		textBounds = new Rect (style.left + leftPad + rightPad, style.top, font.measureText (text), font.baseline + font.paddingLeft + font.paddingRight);
+		textBounds = new Rect (style.left + leftPad + rightPad, style.top, font.measureText (text), font.baseline + font.ascent + font.descent);
 		bounds.width = cw;
 		// A taller minimum area centres the text vertically in it; otherwise the icon is centred
 		// against the text.

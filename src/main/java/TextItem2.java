@@ -64,12 +64,12 @@ public final class TextItem2 extends Widget
             TextFont textfont = !focused && focusedFont != null ? focusedFont : font;
             int y = style.top + textfont.baseline;
             // When scrollable, drawing stops at the first line below the clip and skips lines
-            // above it. paddingTop serves as the line height.
-            for(int i = 0; i < lines.length && (!scrollable || y + textfont.paddingTop <= g.getClipHeight() + g.getClipY()); i++)
+            // above it.
+            for(int i = 0; i < lines.length && (!scrollable || y + textfont.lineHeight <= g.getClipHeight() + g.getClipY()); i++)
             {
                 if(!scrollable || y - textfont.baseline >= g.getClipY())
                     textfont.drawText(g, lines[i], textX, y, alignment, 0);
-                y += textfont.paddingTop;
+                y += textfont.lineHeight;
             }
 
         }
@@ -82,10 +82,10 @@ public final class TextItem2 extends Widget
             0, 0, width - style.left - style.right, 0, 0
         }, 0);
         bounds.width = width;
-        // Height is the line count times the line height plus baseline minus paddingBottom plus
-        // the vertical insets; for example 3 lines at 10 with baseline 8, bottom padding 2 and
+        // Height is the line count times the line height plus baseline minus leading plus
+        // the vertical insets; for example 3 lines at 10 with baseline 8, leading 2 and
         // insets 4 and 4 give 44.
-        bounds.height = lines.length * font.paddingTop + font.baseline - font.paddingBottom + style.top + style.bottom;
+        bounds.height = lines.length * font.lineHeight + font.baseline - font.leading + style.top + style.bottom;
         innerBounds = style.inset(0, 0, bounds.width, bounds.height);
         // Input bits 4, 1 and 8 are mapped to anchors 20, 17 and 24 (Graphics TOP combined with
         // LEFT, HCENTER or RIGHT), with textX moved to the matching edge or centre. Other values

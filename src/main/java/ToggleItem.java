@@ -110,7 +110,7 @@ public final class ToggleItem extends Widget {
 
   public final void setSize( int w, int h ) {
     bounds.width  = w;
-    bounds.height = normalFont.baseline + normalFont.paddingLeft + normalFont.paddingRight
+    bounds.height = normalFont.baseline + normalFont.ascent + normalFont.descent
                     + style.top + style.bottom;
     innerBounds = style.inset( 0, 0, bounds.width, bounds.height );
   }
