@@ -439,7 +439,7 @@ public final class GuiFactory implements GameConstants {
 		MessageBox form = createForm(id, -1);
 		form.listener = BillardMidlet.instance;
 		ScrollableMenu list = createScrollFrame(id, false);
-		list.addItem(new TextItem2(-1, -1, text,
+		list.addItem(new WrappedTextItem(-1, -1, text,
 				getFont(0),
 				1) , 100);
 		form.addItem(list, 1);
@@ -728,7 +728,7 @@ public final class GuiFactory implements GameConstants {
 				} else {
 					info = getString(nameIndex + i + pageStrings);
 				}
-				TextItem2 infoItem = new TextItem2(-1, -1, info,
+				WrappedTextItem infoItem = new WrappedTextItem(-1, -1, info,
 						getFont(0), 1);
 				infoItem.setStyle(indent);
 				list.addItem(infoItem, 100);

@@ -95,7 +95,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private Image imageOn = null;
 	private Image imageOff = null;
 	private ImageItem titleBar = null;
-	private TextItem2 message = null;
+	private WrappedTextItem message = null;
 	private FrameSprite powerBar = null;
 	private FrameSprite spriteSet = null;
 	private FrameSprite cueSprite = null;
@@ -1360,7 +1360,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 
 	private void loadAssets() {
 		this.font = GuiFactory.getFont(1);
-		this.message = new TextItem2(-1, -1, "", this.font, 1);
+		this.message = new WrappedTextItem(-1, -1, "", this.font, 1);
 		if (this.vsComputer) {
 			this.imageOn = GuiFactory.getImage(23 + GameConfig.opponent, 0);
 			this.imageOff = GuiFactory.getImage(28, 0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Wraps its text into lines on setSize; paint relies on lines being set, so setSize must run
  * before the first paint.
  */
-public final class TextItem2 extends Widget
+public final class WrappedTextItem extends Widget
 {
 
     public String text;
@@ -15,7 +15,7 @@ public final class TextItem2 extends Widget
     public int alignment;
     private boolean scrollable;
 
-    public TextItem2(int width, int height, String s, TextFont tfont, int i)
+    public WrappedTextItem(int width, int height, String s, TextFont tfont, int i)
     {
         super(width, height);
         text = null;
