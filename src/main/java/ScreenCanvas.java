@@ -20,7 +20,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 	private BilliardTable table = null;
 	private boolean vsComputer = true;
 	private boolean eightBall = true;
-	private boolean isPlayerTurn = true;
+	private boolean secondPlayerTurn = true;
 	private long startSpeed = 0L;
 	private long deltaSeconds = 1L;
 
@@ -205,13 +205,13 @@ public final class ScreenCanvas implements Screen, GameConstants {
 					switch (event) {
 					case 0:
 						this.pressCount = 0;
-						this.isPlayerTurn = !this.isPlayerTurn;
+						this.secondPlayerTurn = !this.secondPlayerTurn;
 						if (this.vsComputer) {
 							this.setState(5);
 							return;
 						}
 
-						if (!this.isPlayerTurn) {
+						if (!this.secondPlayerTurn) {
 							this.menuIndex = 14;
 						} else {
 							this.menuIndex = 15;
@@ -223,31 +223,31 @@ public final class ScreenCanvas implements Screen, GameConstants {
 					case 2:
 						if (this.vsComputer) {
 							int coin = LcgRandom.nextRaw() & 1;
-							if (this.isPlayerTurn) {
+							if (this.secondPlayerTurn) {
 								this.menuIndex = coin == 0 ? 8 : 7;
 							} else {
 								this.menuIndex = coin == 0 ? 4 : 3;
 							}
-						} else if (!this.isPlayerTurn) {
+						} else if (!this.secondPlayerTurn) {
 							this.menuIndex = 12;
 						} else {
 							this.menuIndex = 13;
 						}
 
 						this.pressCount = 0;
-						this.isPlayerTurn = !this.isPlayerTurn;
+						this.secondPlayerTurn = !this.secondPlayerTurn;
 						this.nextState = 9;
 						break;
 					case 3:
 						if (this.vsComputer) {
 							++this.pressCount;
 							if (this.pressCount == 1) {
-								if (this.isPlayerTurn) {
+								if (this.secondPlayerTurn) {
 									this.menuIndex = 9;
 								} else {
 									this.menuIndex = 5;
 								}
-							} else if (this.isPlayerTurn) {
+							} else if (this.secondPlayerTurn) {
 								this.menuIndex = 10;
 							} else {
 								this.menuIndex = 6;
@@ -265,7 +265,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 							int idx = -1;
 							// Which ending leads to state 12, and so unlocks GameConfig.opponent,
 							// depends on both the event and whose turn it is.
-							if (event == 4 && !this.isPlayerTurn || event == 5 && this.isPlayerTurn) {
+							if (event == 4 && !this.secondPlayerTurn || event == 5 && this.secondPlayerTurn) {
 								this.menuIndex = 1;
 								this.nextState = 12;
 								GameConfig.unlocked[GameConfig.opponent] = true;
@@ -285,12 +285,12 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						} else {
 							this.nextState = 11;
 							if (event == 4) {
-								if (!isPlayerTurn) {
+								if (!secondPlayerTurn) {
 									menuIndex = 16;
 								} else {
 									menuIndex = 17;
 								}
-							} else if (isPlayerTurn) {
+							} else if (secondPlayerTurn) {
 								menuIndex = 16;
 							} else {
 								menuIndex = 17;
@@ -397,12 +397,12 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				this.aimFrame = 4;
 			}
 
-			// The turn goes to isPlayerTurn only when the random side differs from the side picked
-			// with aimMode in state 0.
+			// The second player, or the computer, starts only when the random side differs from the
+			// side picked with aimMode in state 0.
 			if (this.aimToggle == this.aimMode) {
-				this.isPlayerTurn = false;
+				this.secondPlayerTurn = false;
 			} else {
-				this.isPlayerTurn = true;
+				this.secondPlayerTurn = true;
 			}
 
 			this.state = 1;
@@ -416,9 +416,9 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			return;
 		case 4:
 		case 9:
-			// When vsComputer and isPlayerTurn are both set, the shot is aimed and played without
+			// When vsComputer and secondPlayerTurn are both set, the shot is aimed and played without
 			// input. This recursive call skips the placement state.
-			if (this.isPlayerTurn && this.vsComputer) {
+			if (this.secondPlayerTurn && this.vsComputer) {
 				// Let the table calculate the optimal shot
 				this.table.aimAutomatically();
 				this.resetShot();
@@ -430,7 +430,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			return;
 		case 5:
 			this.resetShot();
-			if (this.isPlayerTurn && this.vsComputer) {
+			if (this.secondPlayerTurn && this.vsComputer) {
 				this.phaseStart = this.ticks;
 				this.setState(8);
 				return;
@@ -453,7 +453,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.state = 7;
 			return;
 		case 8:
-			if (this.isPlayerTurn && this.vsComputer) {
+			if (this.secondPlayerTurn && this.vsComputer) {
 				// The table chooses its own shot here. power and angle are then read back so the
 				// power bar and the ring show what was played.
 				this.table.shoot(this.startSpeed);
@@ -541,7 +541,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 						if (this.vsComputer) {
 							this.setState(4);
 						} else {
-							if (!this.isPlayerTurn) {
+							if (!this.secondPlayerTurn) {
 								this.menuIndex = 14;
 							} else {
 								this.menuIndex = 15;
@@ -1106,12 +1106,12 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				&& this.menuIndex != 1 && this.menuIndex != 2)) {
 			Image image;
 			if (this.vsComputer) {
-				if (this.isPlayerTurn) {
+				if (this.secondPlayerTurn) {
 					image = this.imageOn;
 				} else {
 					image = this.imageOff;
 				}
-			} else if (!this.isPlayerTurn) {
+			} else if (!this.secondPlayerTurn) {
 				image = this.imageOn;
 			} else {
 				image = this.imageOff;
@@ -1142,23 +1142,23 @@ public final class ScreenCanvas implements Screen, GameConstants {
 				// matched aimMode.
 				if (this.aimToggle == this.aimMode) {
 					if (this.table.playerGroup == 0) {
-						if (!this.isPlayerTurn) {
+						if (!this.secondPlayerTurn) {
 							this.spriteSet.setSequenceIndex(22);
 						} else {
 							this.spriteSet.setSequenceIndex(81);
 						}
-					} else if (this.isPlayerTurn) {
+					} else if (this.secondPlayerTurn) {
 						this.spriteSet.setSequenceIndex(22);
 					} else {
 						this.spriteSet.setSequenceIndex(81);
 					}
 				} else if (this.table.playerGroup == 0) {
-					if (this.isPlayerTurn) {
+					if (this.secondPlayerTurn) {
 						this.spriteSet.setSequenceIndex(22);
 					} else {
 						this.spriteSet.setSequenceIndex(81);
 					}
-				} else if (!this.isPlayerTurn) {
+				} else if (!this.secondPlayerTurn) {
 					this.spriteSet.setSequenceIndex(22);
 				} else {
 					this.spriteSet.setSequenceIndex(81);
@@ -1920,7 +1920,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			this.menuIndex = stream.readInt();
 			this.vsComputer = stream.readBoolean();
 			this.eightBall = stream.readBoolean();
-			this.isPlayerTurn = stream.readBoolean();
+			this.secondPlayerTurn = stream.readBoolean();
 			this.startSpeed = stream.readLong();
 			this.frameIndex = stream.readInt();
 			this.aimFrame = stream.readInt();
@@ -1973,7 +1973,7 @@ public final class ScreenCanvas implements Screen, GameConstants {
 			stream.writeInt(this.menuIndex);
 			stream.writeBoolean(this.vsComputer);
 			stream.writeBoolean(this.eightBall);
-			stream.writeBoolean(this.isPlayerTurn);
+			stream.writeBoolean(this.secondPlayerTurn);
 			stream.writeLong(this.startSpeed);
 			stream.writeInt(this.frameIndex);
 			stream.writeInt(this.aimFrame);

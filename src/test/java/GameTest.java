@@ -30,11 +30,11 @@ public class GameTest {
 		assertTrue("the white of the cue ball sprite stays white in the table colours", white);
 		Emulator.press(Emulator.FIRE);
 		Emulator.tossForTheBreak();
-		assertEquals(0, Emulator.canvas("isPlayerTurn"));
+		assertEquals(0, Emulator.canvas("secondPlayerTurn"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(4);
 		Emulator.shootPastTheRack();
-		assertEquals("the computer's turn", 1, Emulator.canvas("isPlayerTurn"));
+		assertEquals("the computer's turn", 1, Emulator.canvas("secondPlayerTurn"));
 		assertEquals("with the cue ball in hand", 9, Emulator.canvas("nextState"));
 		String said = (String) Emulator.get("GameView", "currentScreen", "message", "text");
 		String[] texts = (String[]) Emulator.get("GuiFactory", "languageStrings");
@@ -42,7 +42,7 @@ public class GameTest {
 				|| said.equals(texts[110]) || said.equals(texts[111]) || said.equals(texts[112]));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(8);
-		assertEquals("the computer placed the cue ball and shoots", 1, Emulator.canvas("isPlayerTurn"));
+		assertEquals("the computer placed the cue ball and shoots", 1, Emulator.canvas("secondPlayerTurn"));
 	}
 
 	@Test

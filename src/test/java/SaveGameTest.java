@@ -53,7 +53,7 @@ public class SaveGameTest {
 		Emulator.waitForState(10);
 		assertTrue(Arrays.equals(x, (long[]) Emulator.get("GameView", "currentScreen", "table", "ballX")));
 		assertTrue(Arrays.equals(y, (long[]) Emulator.get("GameView", "currentScreen", "table", "ballY")));
-		assertEquals("the computer's turn", 1, Emulator.canvas("isPlayerTurn"));
+		assertEquals("the computer's turn", 1, Emulator.canvas("secondPlayerTurn"));
 		assertEquals(9, Emulator.canvas("nextState"));
 		assertEquals("against Bea: 9-ball", 2, ((Integer) Emulator.get("GameView", "currentScreen", "table", "gameMode")).intValue());
 		assertEquals(1, ((Integer) Emulator.get("GameConfig", "opponent")).intValue());

@@ -28,6 +28,6 @@ public class TwoPlayerTest {
 		assertEquals(texts[128] + " " + texts[131], Emulator.get("GameView", "currentScreen", "message", "text"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(9);
-		assertEquals("player 2 places the cue ball", 1, Emulator.canvas("isPlayerTurn"));
+		assertEquals("player 2 places the cue ball", 1, Emulator.canvas("secondPlayerTurn"));
 	}
 }
