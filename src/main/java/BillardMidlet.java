@@ -61,33 +61,34 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
    }
 
    public final void onItemActivated(Widget item) {
-      // Here the widget's preferred height is treated as the target window id.
-      if(item.getPrefHeight() != 19 && item.getPrefHeight() != 20) {
-         // A SelectItem with id 10 stores its width as the mode before opening the image form.
-         if(item.getPrefHeight() == 10 && item instanceof SelectItem) {
-            GameConfig.picture = item.getPrefWidth();
+      // Here the widget's value is the id of the window it opens.
+      if(item.getValue() != 19 && item.getValue() != 20) {
+         // A SelectItem that opens form 10 stores its id as the picture before the image form
+         // opens.
+         if(item.getValue() == 10 && item instanceof SelectItem) {
+            GameConfig.picture = item.getId();
             GameForm.showForm(10, 3);
-         } else if(item.getPrefWidth() == 13 && item instanceof SelectItem) {
-            GameConfig.helpTopic = item.getPrefHeight();
+         } else if(item.getId() == 13 && item instanceof SelectItem) {
+            GameConfig.helpTopic = item.getValue();
             GameForm.showForm(14, 3);
          } else {
-            GameForm.showForm(item.getPrefHeight(), 3);
+            GameForm.showForm(item.getValue(), 3);
          }
       } else {
-         GameForm.showCanvas(item.getPrefHeight(), 6);
+         GameForm.showCanvas(item.getValue(), 6);
       }
    }
 
    public final void onSelectionChanged(Widget item, Widget source) {
       // Sources 0 and 21 are the language pickers. Sources 7, 8 and 9 are menus with an animation
       // strip.
-      if(source.getPrefWidth() != 0 && source.getPrefWidth() != 21) {
-         if(source.getPrefWidth() == 9 || source.getPrefWidth() == 7 || source.getPrefWidth() == 8) {
+      if(source.getId() != 0 && source.getId() != 21) {
+         if(source.getId() == 9 || source.getId() == 7 || source.getId() == 8) {
             // The strip exists only while one of those menus is open. clearScreens and createForm
             // set it back to null.
             if(GuiFactory.animationStrip != null) {
-               GuiFactory.animationStrip.setFrame(item.getPrefWidth());
-               GuiFactory.setLayoutIndex(item.getPrefWidth());
+               GuiFactory.animationStrip.setFrame(item.getId());
+               GuiFactory.setLayoutIndex(item.getId());
                MessageBox.screen = GuiFactory.getHud();
                GuiFactory.setContentFrame(GuiFactory.activeForm);
                GuiFactory.addItemToList(item, 2, 2, GuiFactory.activeList, true);
@@ -99,18 +100,18 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
                System.gc();
             }
 
-            if(source.getPrefWidth() == 7) {
+            if(source.getId() == 7) {
                // Against the computer, opponents with an even number play 8-ball.
-               GameConfig.opponent = item.getPrefWidth();
+               GameConfig.opponent = item.getId();
                GameConfig.eightBall = GameConfig.opponent % 2 == 0;
                GameConfig.twoPlayers = false;
                return;
             }
 
-            if(source.getPrefWidth() == 8) {
+            if(source.getId() == 8) {
                GameConfig.twoPlayers = true;
                // In a two-player game, entry 0 is 8-ball.
-               if(item.getPrefWidth() == 0) {
+               if(item.getId() == 0) {
                   GameConfig.eightBall = true;
                   return;
                }
@@ -122,8 +123,8 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
       } else {
          // The language index is stored at once, and the preview text is taken from langOkWords at
          // the same index.
-         GameConfig.getInstance().language = item.getPrefWidth();
-         ((MessageBox)GameForm.getCurrentForm()).setText(GameView.langOkWords[item.getPrefWidth()], null);
+         GameConfig.getInstance().language = item.getId();
+         ((MessageBox)GameForm.getCurrentForm()).setText(GameView.langOkWords[item.getId()], null);
       }
    }
 
@@ -141,11 +142,11 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
    }
 
    public final void onItemBlurred(Widget item) {
-      switch(item.getPrefWidth()) {
-      // Width 1000 is the music toggle and width 1001 is the volume setting. The widget's height
-      // holds the chosen value.
+      switch(item.getId()) {
+      // Id 1000 is the music toggle and id 1001 is the volume setting. The widget's value holds
+      // the choice.
       case 1000:
-         GameConfig.getInstance().musicOn = item.getPrefHeight() == 1;
+         GameConfig.getInstance().musicOn = item.getValue() == 1;
          if(GameConfig.getInstance().musicOn) {
             // Sound 0 is played once as the menu tune, with a loop count of 1.
             SoundPlayer.play(GuiFactory.getSound(0), 1);
@@ -154,7 +155,7 @@ public class BillardMidlet extends MIDlet implements ItemListener, GameConstants
          }
          break;
       case 1001:
-         GameConfig.getInstance().setVolume(item.getPrefHeight());
+         GameConfig.getInstance().setVolume(item.getValue());
          // With music on, the tune restarts so the new volume takes effect.
          if(GameConfig.getInstance().musicOn) {
             SoundPlayer.stopAll();

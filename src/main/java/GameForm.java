@@ -162,7 +162,7 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
       if(nextCanvasId == -1) {
          if(currentForm != null) {
             currentForm.propagateState(0);
-            midlet.clearScreens(currentForm.getPrefWidth());
+            midlet.clearScreens(currentForm.getId());
             currentForm = midlet.createForm(nextFormId);
          } else {
             currentForm = midlet.createForm(nextFormId);
@@ -184,7 +184,7 @@ public abstract class GameForm extends ItemContainer implements Screen, ItemList
          Screen screen;
          if(currentForm != null) {
             screen = midlet.createCanvas(nextCanvasId);
-            midlet.clearScreens(currentForm.getPrefWidth());
+            midlet.clearScreens(currentForm.getId());
             currentForm = null;
          } else {
             screen = midlet.createCanvas(nextCanvasId);

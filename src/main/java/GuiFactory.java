@@ -395,21 +395,21 @@ public final class GuiFactory implements GameConstants {
 	}
 
 	private static void addSingleButton(MessageBox form, String middleText) {
-		int pivot = form.prefWidth;
+		int pivot = form.id;
 		form.setActions(pivot, pivot, middleText, 2147483644, -1, -1,
 				null, -1);
 	}
 
 	private static void addDualButtons(MessageBox form, String leftText,
 			String rightText, int pivot) {
-		int pivotMove = form.prefWidth;
+		int pivotMove = form.id;
 		form.setActions(pivotMove, pivotMove, leftText, 2147483644,
 				pivotMove, pivot, rightText, 2147483646);
 	}
 
 	private static void addRightButton(MessageBox form, String rightText,
 			int pivot) {
-		form.setActions(-1, -1, null, -1, form.prefWidth, pivot,
+		form.setActions(-1, -1, null, -1, form.id, pivot,
 				rightText, 2147483646);
 	}
 
@@ -502,7 +502,7 @@ public final class GuiFactory implements GameConstants {
 		form.addItem(logo, 0);
 		form.addItem(picture, 2);
 
-		form.prefHeight = 6;
+		form.value = 6;
 		form.showMessage(getString(5),6);
 		return form;
 	}

@@ -123,7 +123,7 @@ public final class MessageBox extends GameForm
             listener.onItemActivated(new TextItem(actionRow, actionColumn, null, null, 0));
           } else
           if (actionType == 0x7ffffffe)
-            listener.onScroll(actionColumn, prefWidth);
+            listener.onScroll(actionColumn, id);
           return 0;
         }
         else if ((code&0x4000)!=0)
@@ -134,7 +134,7 @@ public final class MessageBox extends GameForm
                                                   null, null, 0));
           } else
           if (secondaryType == 0x7ffffffe)
-            listener.onScroll(secondaryColumn, prefWidth);
+            listener.onScroll(secondaryColumn, id);
           return 0;
         }
       int i = -1;
@@ -249,7 +249,7 @@ public final class MessageBox extends GameForm
       {
         setState(3);
       }
-      if (prefWidth == 2) {
+      if (id == 2) {
         if (transition ==
             1 ||
             transition ==
@@ -257,10 +257,10 @@ public final class MessageBox extends GameForm
           timer += t;
         else
           timer = (int)(timer + t2);
-        // After 2000 ms, if prefWidth is 2, the scroll action fires on every update until the
+        // After 2000 ms, if the form id is 2, the scroll action fires on every update until the
         // state changes, because the timer is not reset here.
         if (timer >= 2000)
-          listener.onScroll(actionColumn, prefWidth);
+          listener.onScroll(actionColumn, id);
       }
     }
 

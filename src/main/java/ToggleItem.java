@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * defines a settings row with a label.
  *
- * kinds 2 and 5 are links: select opens the window held in prefHeight.
+ * kinds 2 and 5 are links: select opens the window held in value.
  * kind 3 is an on/off value and kind 4 a level 0..5; left, right and select change the value,
- * which is kept in prefHeight and reported to the listener through onItemBlurred.
+ * which is kept in the widget's value and reported to the listener through onItemBlurred.
  */
 public final class ToggleItem extends Widget {
 
@@ -36,8 +36,8 @@ public final class ToggleItem extends Widget {
   /**
    * Creates a toggleItem.
    *
-   * @param id     id of the row (prefWidth)
-   * @param value  value, or the window a link opens (prefHeight)
+   * @param id     id of the row
+   * @param value  value, or the window a link opens
    * @param kind   2 or 5 link, 3 on/off, 4 level 0..5
    * @param l      label
    * @param f      renderer when focused
@@ -65,17 +65,17 @@ public final class ToggleItem extends Widget {
       return( 1 );
     }
     if ( kind == 3 ) {
-      prefHeight = 1 - prefHeight;
+      value = 1 - value;
     }
     else if ( (key & 4) != 0 ) {
-      if ( prefHeight > 0 ) prefHeight--;
+      if ( value > 0 ) value--;
     }
     else if ( (key & 32) != 0 ) {
-      if ( prefHeight < 5 ) prefHeight++;
+      if ( value < 5 ) value++;
     }
     else {
       // select steps up and wraps around
-      prefHeight = (prefHeight + 1) % 6;
+      value = (value + 1) % 6;
     }
     setState( 3 );
     if ( listener != null ) listener.onItemBlurred( this );
@@ -99,7 +99,7 @@ public final class ToggleItem extends Widget {
       int x = innerBounds.x + innerBounds.width - count * (boxSize + 1);
       int y = innerBounds.y + (innerBounds.height - boxSize) / 2;
       for ( int i = 0; i < count; i++ ) {
-        g.setColor( (i < prefHeight) ? onColor : offColor );
+        g.setColor( (i < value) ? onColor : offColor );
         g.fillRect( x + i * (boxSize + 1), y, boxSize, boxSize );
         g.setColor( frameColor );
         g.drawRect( x + i * (boxSize + 1), y, boxSize, boxSize );

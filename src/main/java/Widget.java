@@ -61,14 +61,14 @@ public abstract class Widget
 	public boolean selectable = false;
 	
 	/**
-	 * Indicates preferred width for this widget
+	 * Id of this widget: a form's id, or an entry's index in its list
 	 */
-	public int prefWidth = -1;
+	public int id = -1;
 
 	/**
-	 * Indicates preferred height for this widget
+	 * Value of this widget: the form or canvas it opens, or a setting's value
 	 */
-	public int prefHeight = -1;
+	public int value = -1;
 	
 	/**
 	 * Indicates focused state
@@ -81,33 +81,33 @@ public abstract class Widget
 	public int position = 0;
 	
 	/**
-	 * Constructs a widget with given preferred paint dimensions
+	 * Constructs a widget with given id and value
 	 * 
-	 * @param pw preferred width
-	 * @param ph preferred height
+	 * @param id id of the widget
+	 * @param value value of the widget
 	 */
-	public Widget (int pw, int ph)
+	public Widget (int id, int value)
 	{
-		prefWidth = pw;
-		prefHeight = ph;
+		this.id = id;
+		this.value = value;
 	}
 		
 	/**
-	 * Getter method for `prefWidth' property
-	 * @return `prefWidth' property value
+	 * Getter method for `id' property
+	 * @return `id' property value
 	 */
-	public final int getPrefWidth ()
+	public final int getId ()
 	{
-	   return prefWidth;
+	   return id;
 	}
 	
 	/**
-	* Getter method for `prefHeight' property
-	* @return `prefHeight' property value
+	* Getter method for `value' property
+	* @return `value' property value
 	*/
-	public final int getPrefHeight()
+	public final int getValue()
 	{
-	   return prefHeight;
+	   return value;
 	}
 
 	/**

@@ -150,7 +150,7 @@ final class Emulator {
 		Object form = get("GameForm", "currentForm");
 		Object screen = get("GameView", "currentScreen");
 		return form == null || form != screen || ((Integer) get("GameForm", "transition")).intValue() != 0 ? -1
-				: ((Integer) field(form.getClass(), "prefWidth").get(form)).intValue();
+				: ((Integer) field(form.getClass(), "id").get(form)).intValue();
 	}
 
 	interface Condition {
