@@ -76,7 +76,7 @@ public abstract class ItemContainer extends Widget
 			boolean repaint = false;
 			// In a highlight state the container repaints its own background and pushes a
 			// highlight-level repaint down to every child.
-			if (state == Widget.STATE_HIGHLIGHT2 || state == Widget.STATE_HIGHLIGHT3) repaint = true;
+			if (state == Widget.STATE_HIGHLIGHT || state == Widget.STATE_REPAINT) repaint = true;
 			if (repaint) super.paint (g);
 			
 			g.translate (innerBounds.x, innerBounds.y); // translate graphics object to child co-ords
@@ -92,7 +92,7 @@ public abstract class ItemContainer extends Widget
 				{
 					Widget elem = getItem (i);
 					elemBounds = elem.getBounds();
-					if (repaint) elem.setState (Widget.STATE_HIGHLIGHT2);
+					if (repaint) elem.setState (Widget.STATE_HIGHLIGHT);
 					if (elem.getState() != Widget.STATE_INVISIBLE && viewport.applyClipWith (g, elemBounds, true)) 
 					{
 						g.translate (elemBounds.x, elemBounds.y);
@@ -283,12 +283,12 @@ public abstract class ItemContainer extends Widget
 				// A child needing a highlight-level repaint only requires the container to repaint
 				// its children.
 				case Widget.STATE_VISIBLE:
-				case Widget.STATE_HIGHLIGHT2:
+				case Widget.STATE_HIGHLIGHT:
 				result = Widget.STATE_VISIBLE;
 				break;
-				case Widget.STATE_HIGHLIGHT3:
-				if (background != null && background.getLevel () == Widget.SELECTION_HIGHLIGHT) result = Widget.STATE_HIGHLIGHT2;
-				else result = Widget.STATE_HIGHLIGHT3;
+				case Widget.STATE_REPAINT:
+				if (background != null && background.getLevel () == Widget.SELECTION_HIGHLIGHT) result = Widget.STATE_HIGHLIGHT;
+				else result = Widget.STATE_REPAINT;
 				break;
 			}
 			if (result > state) setState (result);

@@ -29,7 +29,7 @@ public abstract class PaintChain
 	{
 		// The chain root reports a full-repaint level.
 		if (parent != null) return parent.getLevel();
-		else return Widget.STATE_HIGHLIGHT3;		
+		else return Widget.STATE_REPAINT;		
 	}
 	
 	/**

@@ -101,8 +101,8 @@ public final class ScrollableMenu extends ItemContainer
 		{
 			// A menu whose background sits at the selection-highlight level only needs a
 			// highlight-level repaint; any other background forces a full repaint.
-			if (background == null || background.getLevel() != Widget.SELECTION_HIGHLIGHT) setState (Widget.STATE_HIGHLIGHT3);
-			else setState (Widget.STATE_HIGHLIGHT2);
+			if (background == null || background.getLevel() != Widget.SELECTION_HIGHLIGHT) setState (Widget.STATE_REPAINT);
+			else setState (Widget.STATE_HIGHLIGHT);
 		}
 	}
 
@@ -169,8 +169,8 @@ public final class ScrollableMenu extends ItemContainer
 		// Only a successful step marks the menu for repaint.
 		if (result)
 		{
-			if (background == null || background.getLevel() != Widget.SELECTION_HIGHLIGHT) setState (Widget.STATE_HIGHLIGHT3);
-			else setState (Widget.STATE_HIGHLIGHT2);	
+			if (background == null || background.getLevel() != Widget.SELECTION_HIGHLIGHT) setState (Widget.STATE_REPAINT);
+			else setState (Widget.STATE_HIGHLIGHT);	
 		}
 		return result;
 	}

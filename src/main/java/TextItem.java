@@ -120,8 +120,8 @@ public final class TextItem extends Widget
 	 */
 	private void updateState ()
 	{
-		if (this.background == null || this.background.getLevel() != Widget.SELECTION_HIGHLIGHT) this.setState (Widget.STATE_HIGHLIGHT3);
-		else this.setState (Widget.STATE_HIGHLIGHT2);	
+		if (this.background == null || this.background.getLevel() != Widget.SELECTION_HIGHLIGHT) this.setState (Widget.STATE_REPAINT);
+		else this.setState (Widget.STATE_HIGHLIGHT);	
 	}
 
 	/**

@@ -44,11 +44,11 @@ public abstract class Widget
 	/**
 	 * Element is repainted at the selection highlight level
 	 */
-	public static final int STATE_HIGHLIGHT2 =		2;
+	public static final int STATE_HIGHLIGHT =		2;
 	/**
 	 * Element is repainted fully
 	 */
-	public static final int STATE_HIGHLIGHT3 =		3;
+	public static final int STATE_REPAINT =		3;
 	
 	/**
 	 * Paint chain level indicating a selection highlight
@@ -140,7 +140,7 @@ public abstract class Widget
 	   // The paint state follows the background's chain level, or a full repaint without a
 	   // background.
 	   if (this.background != null) setState (this.background.getLevel ());
-	   else setState (Widget.STATE_HIGHLIGHT3);
+	   else setState (Widget.STATE_REPAINT);
 	}
 
 	/**
@@ -172,9 +172,9 @@ public abstract class Widget
 	public void setState (int st)
 	{
 		state = st;
-		// The state is clamped to STATE_INVISIBLE..STATE_HIGHLIGHT3.
+		// The state is clamped to STATE_INVISIBLE..STATE_REPAINT.
 		if (state < 0) state = 0;
-		if (state > Widget.STATE_HIGHLIGHT3) state = Widget.STATE_HIGHLIGHT3;
+		if (state > Widget.STATE_REPAINT) state = Widget.STATE_REPAINT;
 	}
 	
 	/**
