@@ -15,74 +15,74 @@ public final class BitmapFont extends TextFont
     private int glyphIndex[] = null;
     private Image image = null;
 
-    private void loadImage(InputStream stream, int i, int j, String s, String s1)
+    private void loadImage(InputStream stream, int black, int white, String key, String path)
     {
         // Palette entries that are pure black or pure white are recoloured to the requested
-        // colours i and j; a negative colour leaves that entry unchanged.
-        byte abyte0[] = readFontData(stream, s1);
-        int ai[] = GraphicsUtil.readPalette(abyte0);
-        int k = -1;
-        int l = -1;
-        for(int i1 = 0; i1 < ai.length; i1++)
+        // colours black and white; a negative colour leaves that entry unchanged.
+        byte data[] = readFontData(stream, path);
+        int palette[] = GraphicsUtil.readPalette(data);
+        int blackIndex = -1;
+        int whiteIndex = -1;
+        for(int n = 0; n < palette.length; n++)
         {
-            int j1;
-            if((j1 = ai[i1]) == 0)
+            int color;
+            if((color = palette[n]) == 0)
             {
-                k = i1;
-                if(i >= 0)
-                    ai[i1] = i;
+                blackIndex = n;
+                if(black >= 0)
+                    palette[n] = black;
             } else
-            if(j1 == 0xffffff)
+            if(color == 0xffffff)
             {
-                l = i1;
-                if(j >= 0)
-                    ai[i1] = j;
+                whiteIndex = n;
+                if(white >= 0)
+                    palette[n] = white;
             }
         }
 
-        GraphicsUtil.writePalette(ai, abyte0);
+        GraphicsUtil.writePalette(palette, data);
         // The transparency chunk is rebuilt only when black or white is present; its first three
         // entries get alpha 255 for a recoloured slot and 0 otherwise, so an unrecoloured black or
         // white becomes transparent.
-        if(k >= 0 || l >= 0)
+        if(blackIndex >= 0 || whiteIndex >= 0)
         {
-            byte abyte1[] = {
+            byte alpha[] = {
                 0, 0, 0
             };
-            for(int k1 = 0; k1 < abyte1.length; k1++)
-                if(k1 == k)
-                    abyte1[k1] = i < 0 ? ((byte) (0)) : ((byte) (-1));
+            for(int n = 0; n < alpha.length; n++)
+                if(n == blackIndex)
+                    alpha[n] = black < 0 ? ((byte) (0)) : ((byte) (-1));
                 else
-                if(k1 == l)
-                    abyte1[k1] = j < 0 ? ((byte) (0)) : ((byte) (-1));
+                if(n == whiteIndex)
+                    alpha[n] = white < 0 ? ((byte) (0)) : ((byte) (-1));
                 else
-                    abyte1[k1] = 0;
+                    alpha[n] = 0;
 
-            abyte0 = GraphicsUtil.replaceChunk(abyte0, abyte1);
+            data = GraphicsUtil.replaceChunk(data, alpha);
         }
-        image = Image.createImage(abyte0, 0, abyte0.length);
+        image = Image.createImage(data, 0, data.length);
     }
 
-    private BitmapFont(String s, int i, int j, String s1)
+    private BitmapFont(String path, int black, int white, String key)
     {
         image = null;
         // The resource path is passed as the cache key for glyph tables, so every colour variant
         // of one file shares a single code and index table.
-        loadImage(getClass().getResourceAsStream(s), i, j, s1, s);
+        loadImage(getClass().getResourceAsStream(path), black, white, key, path);
     }
 
-    private byte[] readFontData(InputStream inputstream, String s)
+    private byte[] readFontData(InputStream stream, String path)
     {
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        DataInputStream in = new DataInputStream(stream);
         try
         {
-            fileName = s;
-            ascent = datainputstream.readByte();
-            descent = datainputstream.readByte();
-            lineHeight = datainputstream.readByte();
-            charSpacing = datainputstream.readByte();
-            lineSpacing = datainputstream.readByte();
-            baseline = datainputstream.readByte();
+            fileName = path;
+            ascent = in.readByte();
+            descent = in.readByte();
+            lineHeight = in.readByte();
+            charSpacing = in.readByte();
+            lineSpacing = in.readByte();
+            baseline = in.readByte();
             // Derived from the header bytes, for example line height 12, descent 3, ascent 9 gives
             // a leading of 0.
             leading = (lineHeight - descent) - ascent;
@@ -91,51 +91,51 @@ public final class BitmapFont extends TextFont
             // from the right place.
             if(dataCache.containsKey(fileName))
             {
-                StreamUtil.skipBytes(datainputstream, datainputstream.readInt() * 8);
-                StreamUtil.skipBytes(datainputstream, datainputstream.readInt() * 4);
-                Object aobj[] = (Object[])dataCache.get(fileName);
-                glyphCodes = (long[])aobj[0];
-                glyphIndex = (int[])aobj[1];
+                StreamUtil.skipBytes(in, in.readInt() * 8);
+                StreamUtil.skipBytes(in, in.readInt() * 4);
+                Object tables[] = (Object[])dataCache.get(fileName);
+                glyphCodes = (long[])tables[0];
+                glyphIndex = (int[])tables[1];
             } else
             {
-                glyphCodes = new long[datainputstream.readInt()];
+                glyphCodes = new long[in.readInt()];
                 for(int i = 0; i < glyphCodes.length; i++)
-                    glyphCodes[i] = datainputstream.readLong();
+                    glyphCodes[i] = in.readLong();
 
-                glyphIndex = new int[datainputstream.readInt()];
+                glyphIndex = new int[in.readInt()];
                 for(int k = 0; k < glyphIndex.length; k++)
-                    glyphIndex[k] = datainputstream.readInt();
+                    glyphIndex[k] = in.readInt();
 
-                Object aobj1[] = new Object[2];
-                aobj1[0] = glyphCodes;
-                aobj1[1] = glyphIndex;
-                dataCache.put(fileName, aobj1);
+                Object tables[] = new Object[2];
+                tables[0] = glyphCodes;
+                tables[1] = glyphIndex;
+                dataCache.put(fileName, tables);
             }
             // The remainder of the stream is a length-prefixed PNG. Any failure returns null, and
             // the image load that follows then fails.
-            byte abyte0[] = new byte[datainputstream.readInt()];
-            StreamUtil.readFully(datainputstream, abyte0);
-            datainputstream.close();
-            return abyte0;
+            byte data[] = new byte[in.readInt()];
+            StreamUtil.readFully(in, data);
+            in.close();
+            return data;
         }
         catch(Exception exception)
         {
-            new StringBuffer().append("BitmapFont.init(), font(").append(s).append(") couldn't be loaded");
+            new StringBuffer().append("BitmapFont.init(), font(").append(path).append(") couldn't be loaded");
             return null;
         }
     }
 
-    public static BitmapFont getFont(String s, int i, int j)
+    public static BitmapFont getFont(String path, int black, int white)
     {
-        BitmapFont bitmapfont;
+        BitmapFont font;
         // The cache key joins both colours around the path, for example colours 0 and 255 with
         // "/f" give "0/f255".
-        if((bitmapfont = (BitmapFont)fontCache.get((new StringBuffer()).append(i).append(s).append(j).toString())) == null)
+        if((font = (BitmapFont)fontCache.get((new StringBuffer()).append(black).append(path).append(white).toString())) == null)
         {
-            String s1 = (new StringBuffer()).append(i).append(s).append(j).toString();
-            fontCache.put(s1, bitmapfont = new BitmapFont(s, i, j, s1));
+            String key = (new StringBuffer()).append(black).append(path).append(white).toString();
+            fontCache.put(key, font = new BitmapFont(path, black, white, key));
         }
-        return bitmapfont;
+        return font;
     }
 
     public final boolean drawText(Graphics g, String text, int x, int y, int align, int ySpacing)
