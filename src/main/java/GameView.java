@@ -112,7 +112,6 @@ public final class GameView extends GameCanvas implements Runnable {
             if (i2 != s.length()) {
                 v.addElement(s.substring(i2, s.length()));
             }
-            v.size();
             // Fields are read in groups of four; a group with too few fields throws and is not
             // caught here.
             for (i = 0; i < v.size(); i += 4) {

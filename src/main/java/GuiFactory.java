@@ -619,7 +619,7 @@ public final class GuiFactory implements GameConstants {
 		Image img = getImage(
 				11 + id,0);
 
-		lbl = new ImageItem(-1, -1, (Image) img);
+		lbl = new ImageItem(-1, -1, img);
 		addItemToList(lbl, 0, 0, null, false);
 		form.addItem(lbl, 1);
 		if (onlyOkButton) {

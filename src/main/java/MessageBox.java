@@ -161,7 +161,7 @@ public final class MessageBox extends GameForm
 
     public final int getDuration()
     {
-      return hasImage ? 500 : 500;
+      return 500;
     }
 
     public final void paint(Graphics g)
